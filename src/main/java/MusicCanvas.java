@@ -1,0 +1,90 @@
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+abstract class MusicCanvas  
+  extends GameCanvas
+  implements InputHandler
+{		        
+  Player player;
+  boolean playing;
+  MusicListener playerListener;        
+  int currentTrack;
+  int pendingTrack;
+  boolean loop;
+
+	MusicCanvas()
+	{		                
+		super(false);
+		setFullScreenMode(true);
+		currentTrack = -1;                
+		playerListener = new MusicListener(this);
+	}
+
+	/**
+	 * Any current track is always stopped first; -1 means silence. Track 244 stays recorded as
+	 * pending for restoreTrack.
+	 */
+	final void playTrack(int i, boolean flag)
+	{ 
+		stopTrack();
+		if(i == -1)
+			return;
+		try
+	  {
+			player = Manager.createPlayer(((Object) this).getClass().getResourceAsStream((new StringBuffer())
+			  .append("/").append(Integer.toString(i)).append(".mid").toString()), 
+			  "audio/midi");
+			// Loop count -1 repeats without end.
+			player.setLoopCount(flag ? -1 : 1);
+			player.start();                
+			currentTrack = i;
+			loop = flag;
+			player.addPlayerListener(playerListener);
+			if(i == 244)
+     	{
+				pendingTrack = i;
+				return;
+			}
+			pendingTrack = -1;                
+		}
+		catch(Exception exception) { }
+	}
+
+	final void stopTrack()
+	{
+		try
+		{
+			MySims.display.vibrate(0);
+			player.stop();
+			player.removePlayerListener(playerListener);
+			player.close();
+			player = null;
+			currentTrack = -1;
+			loop = false;
+			// Short pause after closing before a new player is created.
+			Thread.sleep(20L);
+		}
+		catch(Exception exception) { }
+	}
+
+  final void restoreTrack()
+  {
+		// For an ordinary track, the looping one is remembered as pending and playback stops.
+		if(pendingTrack == -1)
+		{
+			pendingTrack = loop ? currentTrack : -1;
+			stopTrack();
+			return;
+		}
+		try
+		{
+			player.stop();
+			player.close();
+			player = null;
+			loop = false;
+		}
+		catch(Exception exception) { }
+	}
+
+}
