@@ -66,18 +66,18 @@ final class BoardScreen implements InputHandler
             else
             if (k == selected && hideUntil > now)
             {
-                markers[2].paint(g, j + (cardImages[0].getWidth() >> 1), i - cardImages[0].getHeight(), k, 0, 33);
+                markers[2].draw(g, j + (cardImages[0].getWidth() >> 1), i - cardImages[0].getHeight(), k, 0, 33);
                 // While the selection marker shows, a slot whose flag is 1 keeps its face hidden
                 // unless the puzzle is solved.
                 if (solved || slots[k][1] != 1)
                     g.drawImage(cardImages[slots[k][0]], j, i, 36);
             } else
             if (slots[k][1] == 1)
-                markers[1].paint(g, j + (cardImages[0].getWidth() >> 1), i - cardImages[0].getHeight(), k, 0, 33);
+                markers[1].draw(g, j + (cardImages[0].getWidth() >> 1), i - cardImages[0].getHeight(), k, 0, 33);
             else
             {
                 g.drawImage(cardImages[slots[k][0]], j, i, 36);
-                markers[0].paint(g, j + (cardImages[0].getWidth() >> 1), i - cardImages[0].getHeight(), k, 0, 33);
+                markers[0].draw(g, j + (cardImages[0].getWidth() >> 1), i - cardImages[0].getHeight(), k, 0, 33);
             }
 
             j += cardImages[0].getWidth() + 3;
@@ -90,8 +90,8 @@ final class BoardScreen implements InputHandler
             // sine are shifted down by 8 twice, once for the radius and once for the trig result.
             // Indices 9..15 are drawn before 8..0 so that the later group overlaps the earlier
             // one.
-            int i1 = (offsetPos.value >> 8) + (5120 * GameMidlet.cosine(0xff & 15 - (l << 4) + 48) >> 8 >> 8);
-            int k1 = 33 + (5120 * GameMidlet.sine(0xff & 15 - (l << 4) + 48) >> 8 >> 8);
+            int i1 = (offsetPos.x >> 8) + (5120 * GameScreen2.cosine(0xff & 15 - (l << 4) + 48) >> 8 >> 8);
+            int k1 = 33 + (5120 * GameScreen2.sine(0xff & 15 - (l << 4) + 48) >> 8 >> 8);
             if (cells[l][1] == 1)
                 g.drawImage(highlightedTiles[cells[l][0]], i1, k1, 3);
             else
@@ -101,8 +101,8 @@ final class BoardScreen implements InputHandler
         // Runs backwards so the lower-indexed tiles are painted last and end up on top.
         for (int i2 = 8; i2 >= 0; i2--)
         {
-            int j1 = (offsetPos.value >> 8) + (5120 * GameMidlet.cosine(0xff & 15 - (i2 << 4) + 48) >> 8 >> 8);
-            int l1 = 33 + (5120 * GameMidlet.sine(0xff & 15 - (i2 << 4) + 48) >> 8 >> 8);
+            int j1 = (offsetPos.x >> 8) + (5120 * GameScreen2.cosine(0xff & 15 - (i2 << 4) + 48) >> 8 >> 8);
+            int l1 = 33 + (5120 * GameScreen2.sine(0xff & 15 - (i2 << 4) + 48) >> 8 >> 8);
             if (cells[i2][1] == 1)
                 g.drawImage(highlightedTiles[cells[i2][0]], j1, l1, 3);
             else
@@ -116,8 +116,8 @@ final class BoardScreen implements InputHandler
         {
             // The carousel radius of 12800 is 50 pixels in 8.8, and scrollPos is 8.8 as well. Each
             // index steps 16 angle units, so 16 tiles fill the 256-unit circle.
-            int i3 = 64 + (12800 * GameMidlet.cosine(0xff & 15 - (k2 << 4) + 48 + (scrollPos.value >> 8)) >> 8 >> 8);
-            int j5 = 48 + (12800 * GameMidlet.sine(0xff & 15 - (k2 << 4) + 48 + (scrollPos.value >> 8)) >> 8 >> 8);
+            int i3 = 64 + (12800 * GameScreen2.cosine(0xff & 15 - (k2 << 4) + 48 + (scrollPos.x >> 8)) >> 8 >> 8);
+            int j5 = 48 + (12800 * GameScreen2.sine(0xff & 15 - (k2 << 4) + 48 + (scrollPos.x >> 8)) >> 8 >> 8);
             if (cells[k2][1] == 1)
             {
                 // Highlighted tiles are painted only while revealedCount < k2 + 8, while plain
@@ -133,43 +133,43 @@ final class BoardScreen implements InputHandler
         // is a valid cells index (0..15).
         if (revealedCount < 16)
         {
-            int j3 = 64 + (12800 * GameMidlet.cosine(0xff & 15 - (revealedCount << 4) + 48 + (scrollPos.value >> 8)) >> 8 >> 8);
-            int k5 = 48 + (12800 * GameMidlet.sine(0xff & 15 - (revealedCount << 4) + 48 + (scrollPos.value >> 8)) >> 8 >> 8);
+            int j3 = 64 + (12800 * GameScreen2.cosine(0xff & 15 - (revealedCount << 4) + 48 + (scrollPos.x >> 8)) >> 8 >> 8);
+            int k5 = 48 + (12800 * GameScreen2.sine(0xff & 15 - (revealedCount << 4) + 48 + (scrollPos.x >> 8)) >> 8 >> 8);
             if (cells[revealedCount][1] == 1)
                 g.drawImage(highlightedTiles[cells[revealedCount][0]], j3, k5, 3);
             else
                 g.drawImage(tiles[cells[revealedCount][0]], j3, k5, 3);
             if (!solved && hideUntil > now)
                 g.drawImage(marker, j3, k5, 3);
-            hud.paint(g, j3, k5, hud.frame, 0, 3);
+            hud.draw(g, j3, k5, hud.frame, 0, 3);
             // The clip is reset before cardLabel so the label can extend above the carousel band.
             g.setClip(0, 0, 128, 160);
-            cardLabel.paint(g, j3, k5 - (tiles[0].getHeight() >> 1), cardLabel.frame, 0, 33);
+            cardLabel.draw(g, j3, k5 - (tiles[0].getHeight() >> 1), cardLabel.frame, 0, 33);
         }
         g.setClip(0, 0, 128, 160);
         // The frame index is the number of remaining uses, totalCount - usedCount.
-        timerLabel.paint(g, 110, 48, totalCount - usedCount, 0, 3);
-        game.hud.paint(g, game.images[142], 23, 73, 6);
+        timerLabel.draw(g, 110, 48, totalCount - usedCount, 0, 3);
+        game.font.draw(g, game.strings[142], 23, 73, 6);
         if(state <= 3)
             game.drawStatus(g, state);
         switch (state)
         {
         case 0: // '\0'
-            game.hud.setIcon(game.images[94], 110);
+            game.font.setText(game.strings[94], 110);
             j = 10 + dialogImage.getWidth() + 8;
-            i = 10 + dialogImage.getHeight() + game.message.lineHeight + 8;
+            i = 10 + dialogImage.getHeight() + game.smallFont.lineHeight + 8;
             int j5 = 64 - (j >> 1);
             int i5 = 80 - (i >> 1);
             GameScreen4.drawRoundBox(g, j5, i5, j, i);
             GameScreen4.drawRoundBox(g, j5, i5, j, i);
-            g.drawImage(dialogImage, j5 + (j >> 1), i5 + game.message.lineHeight + 5 + 4, 17);
-            game.message.paint(g, game.images[31], j5 + (j >> 1), i5 + 2 + 5, 17);
+            g.drawImage(dialogImage, j5 + (j >> 1), i5 + game.smallFont.lineHeight + 5 + 4, 17);
+            game.smallFont.draw(g, game.strings[31], j5 + (j >> 1), i5 + 2 + 5, 17);
             break;
             
         case 4: // '\004'
             // The countdown shows whole seconds left. Math.abs keeps it non-negative after the
             // deadline.
-            game.hud.paint(g, Integer.toString(Math.abs((int)((deadline - now) / 1000L))), 105, 73, 10);
+            game.font.draw(g, Integer.toString(Math.abs((int)((deadline - now) / 1000L))), 105, 73, 10);
             break;
 
         case 5: // '\005'

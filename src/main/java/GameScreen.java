@@ -64,14 +64,14 @@ public final class GameScreen
     secondSprite.mode = 2;
     thirdSprite.mode = 2;
     fourthSprite.mode = 2;
-    leadSprite.setSpeed(speed);
-    secondSprite.setSpeed(speed);
-    thirdSprite.setSpeed(speed);
-    fourthSprite.setSpeed(speed - 11);
-    leadSprite.offsetY = offset;
-    secondSprite.offsetY = offset;
-    thirdSprite.offsetY = offset;
-    fourthSprite.offsetY = offset;
+    leadSprite.setAnimation(speed);
+    secondSprite.setAnimation(speed);
+    thirdSprite.setAnimation(speed);
+    fourthSprite.setAnimation(speed - 11);
+    leadSprite.loopsLeft = offset;
+    secondSprite.loopsLeft = offset;
+    thirdSprite.loopsLeft = offset;
+    fourthSprite.loopsLeft = offset;
   }
 
   /**
@@ -84,7 +84,7 @@ public final class GameScreen
     for(i = 0; i < bars.size(); i++)
     {
       MovingPoint movingpoint = (MovingPoint)bars.elementAt(i);
-      movingpoint.setTarget(movingpoint.x >> 8, -1, 0, 800);
+      movingpoint.moveTo(movingpoint.x >> 8, -1, 0, 800);
     }
 
     // Bar count grows with level, clamped 1 to 4; special bars are at most count - 1 and level /
@@ -106,7 +106,7 @@ public final class GameScreen
         movingpoint1.special = 1;
         k--;
       }
-      movingpoint1.setTarget(j1, offsetY, 0, 400);
+      movingpoint1.moveTo(j1, offsetY, 0, 400);
       bars.addElement(movingpoint1);
       // Stops early when the next bar would run past x of 123.
       if((i = j1 + barSize) + barSize > 123)
@@ -131,7 +131,7 @@ public final class GameScreen
     lastFrameTime = l;
     // Vertical gap between ball and the leading sprite's hit line, 24 pixels above its position
     // (6144 = 24 << 8); negative when the ball is above it.
-    int j = ball.y - (leadSprite.pos.y - 6144);
+    int j = ball.y - (leadSprite.position.y - 6144);
     // Gaps under 100 fixed-point units count as no offset, so a centred hit sends the ball
     // straight; otherwise about one unit per 733, a 2.86 pixel step.
     int k = Math.abs(j) >= 100 ? j / 733 : 0;
@@ -142,9 +142,9 @@ public final class GameScreen
     {
       int i1;
       if(ball.dy > 0)
-        i1 = leadSprite.pos.y - ball.y;
+        i1 = leadSprite.position.y - ball.y;
       else
-        i1 = leadSprite.pos.y - 10240 + (ball.y - 10240);
+        i1 = leadSprite.position.y - 10240 + (ball.y - 10240);
       // Dividing by the absolute speed keeps the projection's sign from dx alone.
       targetX += (ball.dx * i1) / Math.abs(ball.dy);
     }
@@ -178,10 +178,10 @@ public final class GameScreen
           phase = 4;
           phaseDeadline = -1L;
         }
-        leadSprite.tick(elapsedTime);
-        secondSprite.tick(elapsedTime);
-        thirdSprite.tick(elapsedTime);
-        fourthSprite.tick(elapsedTime);
+        leadSprite.update(elapsedTime);
+        secondSprite.update(elapsedTime);
+        thirdSprite.update(elapsedTime);
+        fourthSprite.update(elapsedTime);
         break;
 
       case 4:
@@ -192,18 +192,18 @@ public final class GameScreen
           case 53:
             // A serve needs the ball grounded and the sprite in its idle animation 11; the ball
             // appears 20 pixels right of the sprite, raised by half its size.
-            if(phase == 4 && ball.z <= 0 && leadSprite.anim == 11)
+            if(phase == 4 && ball.z <= 0 && leadSprite.animation == 11)
             {
-              ball.x = leadSprite.pos.x + (20 << 8);
-              ball.y = leadSprite.pos.y - 6144;
-              ball.z = (leadSprite.size >> 1) << 8;
+              ball.x = leadSprite.position.x + (20 << 8);
+              ball.y = leadSprite.position.y - 6144;
+              ball.z = (leadSprite.height >> 1) << 8;
               ball.vz = 400;
               setTrackSpeed(12, 1);
               phase = 5;
             } else
             if(phase == 5 && ball.z >= 600)
             {
-              ball.z = (leadSprite.size >> 1) << 8;
+              ball.z = (leadSprite.height >> 1) << 8;
               ball.dx = 0;
               ball.dy = -800;
               ball.vz = 0;
@@ -226,7 +226,7 @@ public final class GameScreen
             k1 += 1536;
             // Aims at the nearest ordinary bar; special bars, which cost points when hit, are
             // never chosen.
-            if((Math.abs(k1 - leadSprite.pos.x) < Math.abs(leadSprite.pos.x - targetX) || targetX < 0) && movingpoint.special == 0)
+            if((Math.abs(k1 - leadSprite.position.x) < Math.abs(leadSprite.position.x - targetX) || targetX < 0) && movingpoint.special == 0)
               targetX = k1;
             movingpoint.step();
           }
@@ -234,20 +234,20 @@ public final class GameScreen
         }
         if(elapsedTime > nextTickTime && targetX > 0)
         {
-          if(leadSprite.mode == 0 && leadSprite.anim != 12)
+          if(leadSprite.mode == 0 && leadSprite.animation != 12)
             setTrackSpeed(11, -1);
-          if(leadSprite.pos.x < targetX)
+          if(leadSprite.position.x < targetX)
           {
             // Sprite moves at most 500 units, just under 2 pixels, per tick, and snaps exactly
             // onto a target that is closer than that.
-            leadSprite.pos.x += Math.min(500, targetX - leadSprite.pos.x);
-            if(leadSprite.anim != 14)
+            leadSprite.position.x += Math.min(500, targetX - leadSprite.position.x);
+            if(leadSprite.animation != 14)
               setTrackSpeed(14, 1);
           } else
-          if(leadSprite.pos.x > targetX)
+          if(leadSprite.position.x > targetX)
           {
-            leadSprite.pos.x -= Math.min(500, leadSprite.pos.x - targetX);
-            if(leadSprite.anim != 15)
+            leadSprite.position.x -= Math.min(500, leadSprite.position.x - targetX);
+            if(leadSprite.animation != 15)
               setTrackSpeed(15, 1);
           }
         }
@@ -274,10 +274,10 @@ public final class GameScreen
             }
           }
         }
-        leadSprite.tick(elapsedTime);
-        secondSprite.tick(elapsedTime);
-        thirdSprite.tick(elapsedTime);
-        fourthSprite.tick(elapsedTime);
+        leadSprite.update(elapsedTime);
+        secondSprite.update(elapsedTime);
+        thirdSprite.update(elapsedTime);
+        fourthSprite.update(elapsedTime);
         break;
 
       case 6:
@@ -287,7 +287,7 @@ public final class GameScreen
           case 53:
             // A press opens a 250 ms hit window unless a swing animation, 16 or 17, is already
             // playing.
-            if(leadSprite.anim != 17 && leadSprite.anim != 16)
+            if(leadSprite.animation != 17 && leadSprite.animation != 16)
               phaseDeadline = elapsedTime + 250L;
             break;
         }
@@ -302,7 +302,7 @@ public final class GameScreen
             phaseDeadline = -1L;
             ball.dy = -800;
             ball.vz = 300;
-            if(ball.x < leadSprite.pos.x)
+            if(ball.x < leadSprite.position.x)
             {
               setTrackSpeed(17, 1);
               ball.dx = -k * 80;
@@ -376,7 +376,7 @@ public final class GameScreen
                     score -= 200;
                     break;
                 }
-                movingpoint1.setTarget(movingpoint1.x >> 8, -1, 0, 800);
+                movingpoint1.moveTo(movingpoint1.x >> 8, -1, 0, 800);
               }
             }
 
@@ -388,7 +388,7 @@ public final class GameScreen
             streak = 0;
             ball.z = -1;
             ball.vz = -1;
-            ball.y = leadSprite.pos.y - 6144;
+            ball.y = leadSprite.position.y - 6144;
             if(gameMode == 0)
             {
               phase = 7;
@@ -407,46 +407,46 @@ public final class GameScreen
             phase = 7;
             game.showResult(2, score);
           }
-          if(leadSprite.anim == 11 || leadSprite.anim == 15 || leadSprite.anim == 14)
+          if(leadSprite.animation == 11 || leadSprite.animation == 15 || leadSprite.animation == 14)
           {
             // Hit-point x values 26 pixels to the right and left of the sprite; the sprite stays
             // idle if both lie within 48 pixels of the target.
-            int k1 = leadSprite.pos.x + 8192 - 1536;
-            int i2 = leadSprite.pos.x - 8192 + 1536;
+            int k1 = leadSprite.position.x + 8192 - 1536;
+            int i2 = leadSprite.position.x - 8192 + 1536;
             int l2 = Math.abs(targetX - k1);
             int i3 = Math.abs(targetX - i2);
             if(l2 <= 12288 && i3 <= 12288)
             {
-              if(leadSprite.anim != 11)
+              if(leadSprite.animation != 11)
                 setTrackSpeed(11, -1);
             } else
             {
-              leadSprite.pos.dx = 0;
+              leadSprite.position.dx = 0;
               // pos.dx is used here as the chosen goal x, the nearer of the two hit-point
               // alignments.
               if(l2 <= i3)
-                leadSprite.pos.dx = targetX - 8192 + 1536;
+                leadSprite.position.dx = targetX - 8192 + 1536;
               else
-                leadSprite.pos.dx = targetX + 8192 - 1536;
-              if(leadSprite.pos.dx != 0)
+                leadSprite.position.dx = targetX + 8192 - 1536;
+              if(leadSprite.position.dx != 0)
               {
-                int l3 = Math.max(Math.min(leadSprite.pos.dx - leadSprite.pos.x, 500), -500);
-                leadSprite.pos.x += l3;
-                if(l3 > 0 && leadSprite.anim != 14)
+                int l3 = Math.max(Math.min(leadSprite.position.dx - leadSprite.position.x, 500), -500);
+                leadSprite.position.x += l3;
+                if(l3 > 0 && leadSprite.animation != 14)
                   setTrackSpeed(14, 1);
                 else
-                if(l3 < 0 && leadSprite.anim != 15)
+                if(l3 < 0 && leadSprite.animation != 15)
                   setTrackSpeed(15, 1);
               } else
-              if(leadSprite.anim != 11)
+              if(leadSprite.animation != 11)
                 setTrackSpeed(11, -1);
             }
           }
         }
-        leadSprite.tick(elapsedTime);
-        secondSprite.tick(elapsedTime);
-        thirdSprite.tick(elapsedTime);
-        fourthSprite.tick(elapsedTime);
+        leadSprite.update(elapsedTime);
+        secondSprite.update(elapsedTime);
+        thirdSprite.update(elapsedTime);
+        fourthSprite.update(elapsedTime);
         if(gameMode == 1)
         {
           int l1 = 0;
@@ -478,7 +478,7 @@ public final class GameScreen
         {
           case 8:
           case 53:
-            if(game.canContinue)
+            if(game.levelSelectActive)
             {
               game.nextScreen = 4;
             } else
@@ -566,14 +566,14 @@ public final class GameScreen
       g.fillArc((ball.x >> 8) - 3, ((ball.y >> 8) - 3) - (ball.z >> 8), 6, 6, 0, 360);
     }
             
-    leadSprite.draw(g, leadSprite.pos.x >> 8, leadSprite.pos.y >> 8, leadSprite.frame, leadSprite.anim, 33);
-    secondSprite.draw(g, leadSprite.pos.x >> 8, leadSprite.pos.y >> 8, secondSprite.frame, secondSprite.anim, 33);
-    thirdSprite.draw(g, leadSprite.pos.x >> 8, leadSprite.pos.y >> 8, thirdSprite.frame, thirdSprite.anim, 33);
-    fourthSprite.draw(g, leadSprite.pos.x >> 8, leadSprite.pos.y >> 8, fourthSprite.frame, fourthSprite.anim, 33);
+    leadSprite.draw(g, leadSprite.position.x >> 8, leadSprite.position.y >> 8, leadSprite.frame, leadSprite.animation, 33);
+    secondSprite.draw(g, leadSprite.position.x >> 8, leadSprite.position.y >> 8, secondSprite.frame, secondSprite.animation, 33);
+    thirdSprite.draw(g, leadSprite.position.x >> 8, leadSprite.position.y >> 8, thirdSprite.frame, thirdSprite.animation, 33);
+    fourthSprite.draw(g, leadSprite.position.x >> 8, leadSprite.position.y >> 8, fourthSprite.frame, fourthSprite.animation, 33);
 		        		        
     i = roadImage.getHeight();
     i2 = 0;
-    j1 = leadSprite.pos.y - 6144 - ball.y;
+    j1 = leadSprite.position.y - 6144 - ball.y;
     k1 = 2;
     k1 = Math.max(1, k1);
     k1 = Math.min(k1, 0);
@@ -596,7 +596,7 @@ public final class GameScreen
     g.drawRegion(roadImage, 0, 0, l2, roadImage.getHeight(), 2, 128, 160, 40);
     g.drawImage(groundImage, 64, 160, 40);
     g.drawRegion(groundImage, 0, 0, groundImage.getWidth(), groundImage.getHeight(), 2, 64, 160, 36);
-    k = leadSprite.pos.y - 6144 - 10240;
+    k = leadSprite.position.y - 6144 - 10240;
     // Maps the ball's distance past the hit zone to a tilt of 32 to 63; inside the zone it scales
     // linearly up to 32.
     int i3 = 32 + ((Math.abs(j1) - 4400) * 31) / (k - 4400);
@@ -604,7 +604,7 @@ public final class GameScreen
       i3 = -i3;
     if(Math.abs(j1) < 4400)
       i3 = (j1 << 5) / 4400;
-    if(targetX > leadSprite.pos.x)
+    if(targetX > leadSprite.position.x)
       i3 = -i3;
     // A jump over 32 starts a ten-step ease toward the new tilt instead of snapping.
     if(Math.abs(smoothedTilt - i3) > 32 && tiltSteps <= 0)
@@ -632,7 +632,7 @@ public final class GameScreen
 		        
     g.drawImage(frameImage, 128, 0, 24);
     int j3 = score;		                
-    font.drawText(g, Integer.toString(j3), 124, 6, 10);
+    font.draw(g, Integer.toString(j3), 124, 6, 10);
     if(gameMode == 1)
     {
       // Remaining time in seconds and hundredths; 12345 ms left shows as 12.34, with no leading
@@ -641,28 +641,28 @@ public final class GameScreen
       int k3 = j3 / 1000;
       j3 = (j3 % 1000) / 10;
       g.drawImage(overlayImage, 0, 0, 20);
-      font.drawText(g, (new StringBuffer()).append(Integer.toString(k3)).append(".").append(Integer.toString(j3)).toString(), 43, 6, 3);
+      font.draw(g, (new StringBuffer()).append(Integer.toString(k3)).append(".").append(Integer.toString(j3)).toString(), 43, 6, 3);
     }
 		        		        		        
     if(phase == 0)
     {
       Graphics graphics1 = g;
 			GameScreen gamescreen = this;
-			gamescreen.game.menu.setHeader(gamescreen.game.iconImages[96], 110);
+			gamescreen.game.font.setText(gamescreen.game.strings[96], 110);
 			int i4 = gamescreen.iconSheet.getWidth() + 10 + 8;
-			j3 = gamescreen.iconSheet.getHeight() + gamescreen.game.bannerText.height + 10 + 8;
+			j3 = gamescreen.iconSheet.getHeight() + gamescreen.game.smallFont.lineHeight + 10 + 8;
 			int k3 = 64 - (i4 >> 1);
 			int l3 = 80 - (j3 >> 1);
 			GameScreen4.drawRoundBox(graphics1, k3, l3, i4, j3);
 			GameScreen4.drawRoundBox(graphics1, k3, l3, i4, j3);
-			graphics1.drawImage(gamescreen.iconSheet, k3 + (i4 >> 1), (l3 + gamescreen.game.bannerText.height) + 5 + 4, 17);
-			gamescreen.game.bannerText.draw(graphics1, gamescreen.game.iconImages[33], k3 + (i4 >> 1), 2 + l3 + 5, 17);
+			graphics1.drawImage(gamescreen.iconSheet, k3 + (i4 >> 1), (l3 + gamescreen.game.smallFont.lineHeight) + 5 + 4, 17);
+			gamescreen.game.smallFont.draw(graphics1, gamescreen.game.strings[33], k3 + (i4 >> 1), 2 + l3 + 5, 17);
       return;
     }
     if(phase <= 3)
-      game.drawOverlay(g, phase);
+      game.drawStatus(g, phase);
     if(phase == 7)
-      game.drawOverlay(g, 2, score);
+      game.drawStatus(g, 2, score);
   }
 
   final void initBackdrop()

@@ -171,14 +171,14 @@ public final class GameScreen2 implements InputHandler
                     {
                         if(slot == 9)
                             continue;
-                        if(game.board.slots[slot][0] <= 0)
+                        if(game.settings.bonusStats[slot][0] <= 0)
                         {
                             allCollected = false;
                             break;
                         }
                     }
 
-                    if(!allCollected || game.board.slots[9][1] > 0)
+                    if(!allCollected || game.settings.bonusStats[9][1] > 0)
                         type = 4;
                 }
                 break;
@@ -362,9 +362,9 @@ public final class GameScreen2 implements InputHandler
     {
         int data[];
         if(level == 2)
-            data = game.loadData(140);
+            data = game.getPalette(140);
         else
-            data = game.loadData(139);
+            data = game.getPalette(139);
         background = GameMidlet.loadImage(269, data);
         font = game.font;
         player = new Sprite(268, 240, data);
@@ -373,10 +373,10 @@ public final class GameScreen2 implements InputHandler
         markerSprite = new Sprite(281, 248, data);
         markerSprite.points = 200;
         progressBar = new Sprite(279, 246);
-        gaugeImage = GameMidlet.loadImageById(277);
-        flashImage = GameMidlet.loadImageById(275);
-        gaugeMarker = GameMidlet.loadImageById(280);
-        groundImage = GameMidlet.loadImageById(276);
+        gaugeImage = GameMidlet.loadImage(277);
+        flashImage = GameMidlet.loadImage(275);
+        gaugeMarker = GameMidlet.loadImage(280);
+        groundImage = GameMidlet.loadImage(276);
         cursor = new Sprite(278, 247);
         cursor.points = 200;
         specialSprite = new Sprite(274, 245, data);
@@ -390,11 +390,11 @@ public final class GameScreen2 implements InputHandler
         reserveSprite = new Sprite(306, 266, data);
         if(gameMode == 0)
         {
-            hudIcon = GameMidlet.loadImageById(230);
-            clockIcon = GameMidlet.loadImageById(229);
+            hudIcon = GameMidlet.loadImage(230);
+            clockIcon = GameMidlet.loadImage(229);
         }
         game.cursorSprite = new Sprite(258, 235);
-        titleImage = GameMidlet.loadImageById(284);
+        titleImage = GameMidlet.loadImage(284);
     }
 
     /**
@@ -732,7 +732,7 @@ public final class GameScreen2 implements InputHandler
         {
             for(int band = 0; band < 5; band++)
             {
-                graphics.setColor(bandColors[band]);
+                graphics.setColor(frameColors[band]);
                 graphics.fillRoundRect(2 + band, 78 + band, 18 - (band << 1), 80 - (band << 1), 12, 12);
             }
 
@@ -749,15 +749,15 @@ public final class GameScreen2 implements InputHandler
             int iconHeight = panelSprite.height;
             int boxHeight = iconHeight + (lineCount << 1) + 4 + 10;
             int boxTop = 80 - (boxHeight >> 1);
-            Popup.drawRoundBox(graphics, 5, boxTop, 118, boxHeight);
+            GameScreen4.drawRoundBox(graphics, 5, boxTop, 118, boxHeight);
             int extra = 0;
             if(gameMode != 2 && isSpecialType(focusSprite.type))
                 extra = lineCount >> 1;
-            game.font.drawText(graphics, message, 64, boxTop + 5 + 2 + extra, 17);
+            game.font.draw(graphics, message, 64, boxTop + 5 + 2 + extra, 17);
             panelSprite.draw(graphics, 64, boxTop + (boxHeight >> 1) + extra, focusSprite.type, 0, 3);
             if(gameMode == 2 && isSpecialType(focusSprite.type))
             {
-                game.font.drawText(graphics, (new StringBuffer()).append(Integer.toString(total - remaining)).append(" / ").append(Integer.toString(total)).toString(), 64, boxTop + (boxHeight >> 1) + (iconHeight >> 1) + 2, 17);
+                game.font.draw(graphics, (new StringBuffer()).append(Integer.toString(total - remaining)).append(" / ").append(Integer.toString(total)).toString(), 64, boxTop + (boxHeight >> 1) + (iconHeight >> 1) + 2, 17);
             } else
             {
                 if(!isSpecialType(focusSprite.type))
@@ -765,29 +765,29 @@ public final class GameScreen2 implements InputHandler
                     String s = (new StringBuffer()).append(Integer.toString(ammo)).append(game.strings[93]).toString();
                     if(gameMode == 0)
                         s = (new StringBuffer()).append(s).append("  ").append(Integer.toString(points)).append(game.strings[92]).toString();
-                    game.font.drawText(graphics, s, 64, boxTop + (boxHeight >> 1) + (iconHeight >> 1) + 2, 17);
+                    game.font.draw(graphics, s, 64, boxTop + (boxHeight >> 1) + (iconHeight >> 1) + 2, 17);
                 }
             }
         } else
         if(phase == 13)
-            game.drawScoreBar(graphics, 5, score);
+            game.drawStatus(graphics, 5, score);
         if(gameMode == 0)
         {
             graphics.drawImage(hudIcon, 128, 0, 24);
             String scoreText = Integer.toString(score);
-            font.drawText(graphics, scoreText, 124, 0, 24);
+            font.draw(graphics, scoreText, 124, 0, 24);
             // Counts down from 300000 ms (five minutes); e.g. 123456 left shows "123.4".
             int remainingMs = (int)(300000L - timeSpent);
             int seconds = remainingMs / 1000;
             int tenths = (remainingMs % 1000) / 100;
             graphics.drawImage(clockIcon, 0, 0, 20);
-            font.drawText(graphics, (new StringBuffer()).append(Integer.toString(seconds)).append(".").append(Integer.toString(tenths)).toString(), 26, 0, 20);
+            font.draw(graphics, (new StringBuffer()).append(Integer.toString(seconds)).append(".").append(Integer.toString(tenths)).toString(), 26, 0, 20);
         }
         if(phase <= 3)
             game.drawStatus(graphics, phase);
         if(phase == 0)
         {
-            game.font.setWidth(game.strings[99], 110);
+            game.font.setText(game.strings[99], 110);
             int innerWidth = 10 + titleImage.getWidth();
             int widthPadding = 8;
             int boxWidth = widthPadding + innerWidth;
@@ -796,10 +796,10 @@ public final class GameScreen2 implements InputHandler
             int boxHeight = heightPadding + innerHeight;
             int boxLeft = 64 - (boxWidth >> 1);
             int boxTop = 80 - (boxHeight >> 1);
-            Popup.drawRoundBox(graphics, boxLeft, boxTop, boxWidth, boxHeight);
-            Popup.drawRoundBox(graphics, boxLeft, boxTop, boxWidth, boxHeight);
+            GameScreen4.drawRoundBox(graphics, boxLeft, boxTop, boxWidth, boxHeight);
+            GameScreen4.drawRoundBox(graphics, boxLeft, boxTop, boxWidth, boxHeight);
             graphics.drawImage(titleImage, boxLeft + (boxWidth >> 1), boxTop + game.smallFont.lineHeight + 5 + 4, 17);
-            game.smallFont.drawText(graphics, game.strings[36], boxLeft + (boxWidth >> 1), boxTop + 2 + 5, 17);
+            game.smallFont.draw(graphics, game.strings[36], boxLeft + (boxWidth >> 1), boxTop + 2 + 5, 17);
         }
     }
 

@@ -68,7 +68,7 @@ public final class GameScreen3 implements InputHandler {
          }
       }
 
-      this.player.deadline = -1L;
+      this.player.expireTime = -1L;
       this.player.position = new MovingPoint(64 << 8, 40 << 8);
       this.player.mode = 2;
       this.player.setAnimation(6);
@@ -89,20 +89,20 @@ public final class GameScreen3 implements InputHandler {
 
    public final void loadImages() {
       this.player = new Gauge(215, 194);
-      this.player.maxSpeed = 250;
-      this.font = this.midlet.textRenderer;
+      this.player.frameTime = 250;
+      this.font = this.midlet.font;
 
       this.bombImages = new Image[3];
       this.bombImages[0] = GameMidlet.loadImage(216);
       for (int i = 0; i < 2; i++) {
-         this.bombImages[i + 1] = GameMidlet.loadImage(216, midlet.getString(i + 106));
+         this.bombImages[i + 1] = GameMidlet.loadImage(216, midlet.getPalette(i + 106));
       }
       this.cloudImages = new Image[4];
       for (int i1 = 0; i1 < 4; i1++) {
          this.cloudImages[i1] = GameMidlet.loadImage(i1 + 217);
       }
       this.ticker = new Sprite(257, 234);
-      this.ticker.lifetime = 100;
+      this.ticker.frameTime = 100;
       this.coinImage = GameMidlet.loadImage(224);
       this.midlet.cursorSprite = new Sprite(258, 235);
       this.backgroundImage = GameMidlet.loadImage(221);
@@ -161,7 +161,7 @@ public final class GameScreen3 implements InputHandler {
                   if (this.timeLeft > this.maxTime * 5 / 100 || this.timeLeft < this.maxTime * 5 / 100 - this.maxTime * 5 / 100) {
                      // turning
                      if (this.player.position.velocity != 0 && this.player.animation != 8 && this.player.animation != 7) {
-                        this.player.turning = 1;
+                        this.player.loops = 1;
                         this.player.mode = 1;
                         if (this.player.position.velocity > 0) {
                            this.speed = 166;
@@ -230,7 +230,7 @@ public final class GameScreen3 implements InputHandler {
                int bombType = Math.min(this.comboCount / 5, 2);
                if (this.spawnIndex < 3) {
                   Sprite bomb;
-                  (bomb = new Sprite(this.bombImages[bombType], 195)).lifetime = 200;
+                  (bomb = new Sprite(this.bombImages[bombType], 195)).frameTime = 200;
                   bomb.type = bombType;
                   int startY = 160 + bomb.width;
                   int laneX;
@@ -288,7 +288,7 @@ public final class GameScreen3 implements InputHandler {
          this.player.update(this.elapsedTime);
          this.updateDrops();
          
-         if(this.player.position.finished) {
+         if(this.player.position.moving) {
             break;
          } else if(this.stateDeadline > 0L && this.elapsedTime > this.stateDeadline) {
             this.player.setAnimation(2);
@@ -306,7 +306,7 @@ public final class GameScreen3 implements InputHandler {
          case 6:
          this.player.position.step();
          this.updateDrops();
-         if(this.player.position.finished) {
+         if(this.player.position.moving) {
             break;
          } else if(this.stateDeadline > 0L && this.elapsedTime > this.stateDeadline) {
             this.player.position.moveTo(64, 160, 0, 400);
@@ -328,7 +328,7 @@ public final class GameScreen3 implements InputHandler {
          break;
          case 9:
          if((keys & 32) != 0 || (keys & 4096) != 0) {
-            if(this.midlet.hasNextLevel) {
+            if(this.midlet.levelSelectActive) {
                this.midlet.nextScreen = 4;
             } else {
                this.midlet.nextScreen = 2;
@@ -346,7 +346,7 @@ public final class GameScreen3 implements InputHandler {
                MovingPoint cloud;
                (cloud = (MovingPoint)this.lanes.elementAt(i)).speed = baseSpeed + (4 - cloud.kind) * baseSpeed;
                cloud.step();
-               if(!cloud.finished && this.state <= 6) {
+               if(!cloud.moving && this.state <= 6) {
                   int x = (this.random.nextInt() >>> 1) % 5 * 128 / 5;
                   cloud.x = x << 8;
                   cloud.y = 160 + this.cloudImages[cloud.kind].getHeight() << 8;
@@ -374,7 +374,7 @@ public final class GameScreen3 implements InputHandler {
             hit = this.player.moveTowards(hitX, hitY, 1, 1, -1);
          }
 
-         if (drop.type <= 2 && !drop.position.finished) {
+         if (drop.type <= 2 && !drop.position.moving) {
             this.comboCount = 0;
          }
 
@@ -382,19 +382,19 @@ public final class GameScreen3 implements InputHandler {
          if (hit) {
             ++this.comboCount;
             this.score += 200 * (drop.type + 1);
-            drop.position.finished = false;
+            drop.position.moving = false;
             (coin = new Sprite(this.coinImage, 197)).type = 3;
             coin.position = new MovingPoint(drop.position.x, drop.position.y);
             coin.position.moveTo(coin.position.x >> 8, -drop.height, 0, this.speed);
-            coin.lifetime = 200;
-            coin.expireTime = this.elapsedTime + (long)coin.lifetime;
-            coin.active = 1;
-            coin.phase = 1;
+            coin.frameTime = 200;
+            coin.expireTime = this.elapsedTime + (long)coin.frameTime;
+            coin.loopsLeft = 1;
+            coin.loopMode = 1;
             this.drops.addElement(coin);
          }
 
-         if (drop.type <= 2 && !drop.position.finished || drop.type == 3
-                 && drop.active == 0) {
+         if (drop.type <= 2 && !drop.position.moving || drop.type == 3
+                 && drop.loopsLeft == 0) {
             this.drops.removeElementAt(i);
          }
       }
@@ -451,33 +451,33 @@ public final class GameScreen3 implements InputHandler {
       graphics.drawImage(this.gaugeImage, 0, this.topBarImage.getHeight() + barHeight - filled, 6);
       
       
-      this.font.drawText(graphics, Integer.toString(this.score), 128, 2, 24);
+      this.font.draw(graphics, Integer.toString(this.score), 128, 2, 24);
 
       if (this.state == 4) {
          if (this.timeLeft <= this.maxTime * 5 / 100 && this.timeLeft >= this.maxTime * 5 / 100 - this.maxTime * 5 / 100) {
             for(int frame = this.ticker.count - 1; frame >= 0; --frame) {
-               this.ticker.draw(graphics, 64, 160 - this.midlet.hudState.offset, this.ticker.frame, frame, 3);
+               this.ticker.draw(graphics, 64, 160 - this.midlet.softKeyBar.height, this.ticker.frame, frame, 3);
             }
          }
       }
 
       if (this.state == 0) {
-         this.midlet.textRenderer.setText(this.midlet.stringTable[98], 110);
+         this.midlet.font.setText(this.midlet.strings[98], 110);
          int boxWidth = this.titleImage.getWidth() + 10 + 8;
-         int boxHeight = this.titleImage.getHeight() + this.midlet.titleFont.lineHeight + 10 + 8;
+         int boxHeight = this.titleImage.getHeight() + this.midlet.smallFont.lineHeight + 10 + 8;
          int boxX = 64 - (boxWidth >> 1);
          int boxY = 80 - (boxHeight >> 1);
          GameScreen4.drawRoundBox(graphics, boxX, boxY, boxWidth, boxHeight);
          GameScreen4.drawRoundBox(graphics, boxX, boxY, boxWidth, boxHeight);
-         graphics.drawImage(this.titleImage, boxX + (boxWidth >> 1), boxY + this.midlet.titleFont.lineHeight + 5 + 4, 17);
+         graphics.drawImage(this.titleImage, boxX + (boxWidth >> 1), boxY + this.midlet.smallFont.lineHeight + 5 + 4, 17);
         
         
-         this.midlet.titleFont.drawText(graphics, this.midlet.stringTable[35],boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
+         this.midlet.smallFont.draw(graphics, this.midlet.strings[35],boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
          
       } else if (this.state <= 3) {
-         this.midlet.drawScreen(graphics, this.state);
+         this.midlet.drawStatus(graphics, this.state);
       } else if (this.state == 9) {
-         this.midlet.drawResult(graphics, 4, this.score);
+         this.midlet.drawStatus(graphics, 4, this.score);
       }
 
    }

@@ -139,7 +139,7 @@ final class GameScreen4 implements InputHandler
     bigSprite = new Sprite(213, 191);
     bigSprite.position = new MovingPoint(16384, 20480);
     bigSprite.frameTime = 100;
-    title = GameMidlet.loadResource(149);
+    title = GameMidlet.loadImage(149);
     animEndTime = -1L;
     mascot = new Sprite(238, 226);
     mascot.loopMode = 1;
@@ -149,7 +149,7 @@ final class GameScreen4 implements InputHandler
 
   final void loadSprites()
   {
-    menuImage = GameMidlet.loadResource(189);
+    menuImage = GameMidlet.loadImage(189);
     listBgSprite = new Sprite(menuImage, 273);
     medalSprite = new Sprite(294, 254);
     listSprite = new Sprite(287, 251);
@@ -173,9 +173,9 @@ final class GameScreen4 implements InputHandler
 
   private void setBackground(int bgId, int[] palette)
   {
-    backgroundImage = GameMidlet.loadAnimation(bgId, palette);
+    backgroundImage = GameMidlet.loadImage(bgId, palette);
     scroll = new MovingPoint(0, 0);
-    scroll.setState(-backgroundImage.getWidth(), -backgroundImage.getHeight(), 0, 600);
+    scroll.moveTo(-backgroundImage.getWidth(), -backgroundImage.getHeight(), 0, 600);
   }
 
   // shows a text page
@@ -202,11 +202,11 @@ final class GameScreen4 implements InputHandler
     // Page height is the screen height less the soft key bar and a 10 pixel margin, rounded down
     // to whole text rows; for example with a 16 pixel bar and 12 pixel rows, (160-16-10)=134 gives
     // 132.
-    lineChars = (160 - game.softKeyBar.height - 10) / game.textFont.rowHeight * game.textFont.rowHeight;
+    lineChars = (160 - game.softKeyBar.height - 10) / game.textFont.lineHeight * game.textFont.lineHeight;
     char[] chrBuf = game.textFont.wrap(game.strings[items[1]] + suffix, 115);
     currentText = new String(chrBuf);
     textLength = game.textFont.textHeight(chrBuf);
-    maxWidth = game.textFont.lineWidth(chrBuf, 0);
+    maxWidth = game.textFont.textWidth(chrBuf, 0);
     // Number of pages, rounded up: a text 300 pixels high with 132 pixel pages needs 3 pages.
     lineCount = textLength / lineChars;
     if (textLength % lineChars != 0) {
@@ -246,7 +246,7 @@ final class GameScreen4 implements InputHandler
       } else if (game.promoGames[jx][2].equals("SBBLOX")) {
         paletteType = 2;
       }
-      pieceImages[jx] = GameMidlet.loadResource(paletteType + 303);
+      pieceImages[jx] = GameMidlet.loadImage(paletteType + 303);
       pieceNames[jx] = game.strings[paletteType + 114];
       items[jx] = paletteType;
       optionFlags[jx] = new int[2];
@@ -641,7 +641,7 @@ final class GameScreen4 implements InputHandler
                   // The music setting toggles between 0 and 1, and is also used as a string offset
                   // from 23 when drawn.
                   game.settings.music %= 2;
-                  ((MusicCanvas) game).stopMusic();
+                  ((MusicCanvas) game).stopTrack();
                   game.playMusic(247, true);
                   game.settings.save();
                   break;
@@ -732,7 +732,7 @@ final class GameScreen4 implements InputHandler
                 case 3:
                   game.settings.music++;
                   game.settings.music %= 2;
-                  ((MusicCanvas) game).stopMusic();
+                  ((MusicCanvas) game).stopTrack();
                   game.playMusic(244, false);
                   game.settings.save();
                   break;
@@ -757,7 +757,7 @@ final class GameScreen4 implements InputHandler
                     popState();
                   }
                   if (branch == 11) {
-                    ((MusicCanvas) game).stopMusic();
+                    ((MusicCanvas) game).stopTrack();
                   }
                   game.gameState = branch;
                   return true;
@@ -789,7 +789,7 @@ final class GameScreen4 implements InputHandler
                 case 3:
                   game.settings.music++;
                   game.settings.music %= 2;
-                  ((MusicCanvas) game).stopMusic();
+                  ((MusicCanvas) game).stopTrack();
                   game.playLevelMusic(branch);
                   game.settings.save();
                   break;
@@ -950,7 +950,7 @@ final class GameScreen4 implements InputHandler
                           popState();
                         }
                       } else {
-                        ((MusicCanvas) game).stopMusic();
+                        ((MusicCanvas) game).stopTrack();
                         game.gameState = 2;
                       }
                       game.restartLevel = true;
@@ -1132,7 +1132,7 @@ final class GameScreen4 implements InputHandler
       long now = System.currentTimeMillis();
       mascot.update(now);
       bigSprite.update(now);
-      bigSprite.position.update();
+      bigSprite.position.step();
       // Intro steps: 0 waits for the mascot loop, 1 and 2 move the big sprite in two stages, 3
       // shows the text for 3 seconds, then the sound choice screen.
       switch (introStep) {
@@ -1140,12 +1140,12 @@ final class GameScreen4 implements InputHandler
           if (mascot.loopsLeft == 0) {
             introStep = 1;
             bigSprite.position = new MovingPoint(16384, 20480);
-            bigSprite.position.setState(64, bigSprite.height, 2, 24);
+            bigSprite.position.moveTo(64, bigSprite.height, 2, 24);
           }
           break;
         case 1:
           if (!bigSprite.position.moving) {
-            bigSprite.position.setState(64, 80 - (mascot.height >> 1), 2, 24);
+            bigSprite.position.moveTo(64, 80 - (mascot.height >> 1), 2, 24);
             introStep = 2;
           }
           break;
@@ -1245,12 +1245,12 @@ final class GameScreen4 implements InputHandler
     // Background is drawn only for rows 0 to 7; rows 8 to 10 paint their own.
     if (row <= 7) {
       // scrolling tiled background
-      scroll.update();
+      scroll.step();
       // Once the scroll reaches one full tile it starts again from 0, giving an endless loop.
       if (!scroll.moving) {
         scroll.x = 0;
         scroll.y = 0;
-        scroll.setState(-backgroundImage.getWidth(), -backgroundImage.getHeight(), 0, 600);
+        scroll.moveTo(-backgroundImage.getWidth(), -backgroundImage.getHeight(), 0, 600);
       }
       // Positions are fixed point with 8 fractional bits; one extra tile on each axis covers the
       // gap left by the offset.
@@ -1503,8 +1503,8 @@ final class GameScreen4 implements InputHandler
     } else if (row == 5) {
       // statistics panel
       g.setClip(0, 0, 128, 160);
-      int contentHeight = font.rowHeight * 6 + 12 + 4 + 10;
-      int rowHeight = font.rowHeight;
+      int contentHeight = font.lineHeight * 6 + 12 + 4 + 10;
+      int rowHeight = font.lineHeight;
       int height = Math.min(160, contentHeight);
       TextRenderer savedFont = font;
       font = game.textFont;
@@ -2555,7 +2555,7 @@ final class GameScreen4 implements InputHandler
             short[] link = (short[]) placement.links.elementAt(0);
             placement = (Placement) game.placements.elementAt(Math.abs(link[2]) - 1);
           }
-          game.player.position.setState(placement.x, placement.y, 2, 0);
+          game.player.position.moveTo(placement.x, placement.y, 2, 0);
           game.teleported = true;
           game.currentPlacement = placement;
           game.updateView();
@@ -2574,7 +2574,7 @@ final class GameScreen4 implements InputHandler
     gridMode = 3;
     menuCursor = 0;
     showScreen(148);
-    cursorImage = GameMidlet.loadResource(264);
+    cursorImage = GameMidlet.loadImage(264);
     for (int i = 0; i < 6; i++) {
       game.settings.profiles[i].loaded = false;
     }
@@ -2658,10 +2658,10 @@ final class GameScreen4 implements InputHandler
           if (board.loaded) {
             // The focused profile plays animation 19; others return to 21 once theirs ends.
             int focus = cursor * 6 + gridCol * 3 + gridRow;
-            if (i == focus && board.animation.id != 19) {
+            if (i == focus && board.animation.animation != 19) {
               board.setAnimDir(19, -1);
             }
-            if (i != focus && board.animation.id == 19 && board.animation.done) {
+            if (i != focus && board.animation.animation == 19 && board.animation.mode == 0) {
               board.setAnimDir(21, -1);
             }
           }
@@ -2777,10 +2777,10 @@ final class GameScreen4 implements InputHandler
             BoardCell board = game.settings.profiles[slot];
             if (board.used && board.loaded) {
               if (scrollDir == 1) {
-                board.position.setState(-board.animation.width, board.position.y >> 8, 0, 1000);
+                board.position.moveTo(-board.animation.width, board.position.y >> 8, 0, 1000);
                 board.setAnimDir(7, -1);
               } else {
-                board.position.setState(128 + board.animation.width, board.position.y >> 8, 0, 1000);
+                board.position.moveTo(128 + board.animation.width, board.position.y >> 8, 0, 1000);
                 board.setAnimDir(5, -1);
               }
             }
@@ -2795,7 +2795,7 @@ final class GameScreen4 implements InputHandler
         if (board.loaded) {
           if (board.position.moving) {
             moving = true;
-          } else if (board.animation.id != 21) {
+          } else if (board.animation.animation != 21) {
             board.setAnimDir(21, -1);
           }
         }
@@ -2830,7 +2830,7 @@ final class GameScreen4 implements InputHandler
                 board.position.x = -(128 - x << 8);
                 board.setAnimDir(5, -1);
               }
-              board.position.setState(x, y, 0, 1000);
+              board.position.moveTo(x, y, 0, 1000);
             }
           }
           gridMode = 1;
@@ -3097,7 +3097,7 @@ final class GameScreen4 implements InputHandler
           } else if (tabIdx == 2) {
             if (!game.levels[index].hidden && game.levels[index].discovered && GameTables.reverseOrder[index] >= 0) {
               game.smallFont.draw(g, game.strings[game.levels[index].nameId], 12, y, 6);
-              game.smallFont.lineWidth(game.strings[game.levels[index].nameId].toCharArray(), 0);
+              game.smallFont.textWidth(game.strings[game.levels[index].nameId].toCharArray(), 0);
               medalSprite.draw(g, 48, y, GameTables.reverseOrder[index], 0, 6);
               // star rating box
               g.setColor(13484544);

@@ -50,11 +50,11 @@ interface GameTables
     /**
      * The value -1 means the position has no entry. The length of 18 matches bounds and slotOrder.
      */
-    int indices[] = {
+    int reverseOrder[] = {
         -1, 2, 4, -1, 6, 5, 8, -1, -1, 0, 
         1, -1, -1, -1, -1, -1, 3, -1
     };
-    int kicker[] = {
+    int order[] = {
         10, 3, 7, 8, 6, 16, 4, 9, 11, 2, 
         5
     };

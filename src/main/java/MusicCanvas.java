@@ -55,7 +55,7 @@ abstract class MusicCanvas
 	{
 		try
 		{
-			MySims.display.vibrate(0);
+			GameApp.display.vibrate(0);
 			player.stop();
 			player.removePlayerListener(playerListener);
 			player.close();

@@ -109,26 +109,26 @@ public final class RaceScreen
     {
         for(int i = 0; i < 128; i += background.getWidth())
             g.drawImage(background, i, 0, 20);
-        bridgeLayer.paint(g, backOffset.value - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, bridgeLayer.frame, bridgeLayer.variant, 17);
-        midLayer.paint(g, backOffset.value - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, 0, 1, 17);
-        upperLayer.paint(g, backOffset.value - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, 0, 1, 17);
-        foreLayer.paint(g, backOffset.value - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, bridgeLayer.frame, 0, 17);                
+        bridgeLayer.draw(g, backOffset.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, bridgeLayer.frame, bridgeLayer.animation, 17);
+        midLayer.draw(g, backOffset.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, 0, 1, 17);
+        upperLayer.draw(g, backOffset.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, 0, 1, 17);
+        foreLayer.draw(g, backOffset.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, bridgeLayer.frame, 0, 17);                
         GameMidlet.drawRoundBoxFill(g, shade, 0, 160, 36);
         if (frameTime > showUntil)
-            tickerSprite.paint(g, backOffset.value - (runnerSprite.width >> 2), trackOffset.y >> 8, tickerSprite.frame, 0, 3);
+            tickerSprite.draw(g, backOffset.x - (runnerSprite.width >> 2), trackOffset.y >> 8, tickerSprite.frame, 0, 3);
         g.drawImage(header, 0, 2, 20);
-        textRenderer.drawText(g, (new StringBuffer()).append(game.images[48]).append(Integer.toString(level + 1)).toString(), header.getWidth() >> 1, 2 + (header.getHeight() >> 1), 3);
+        textRenderer.draw(g, (new StringBuffer()).append(game.strings[48]).append(Integer.toString(level + 1)).toString(), header.getWidth() >> 1, 2 + (header.getHeight() >> 1), 3);
         g.drawImage(header, 128, 2, 24);
         int i2 = score;
         String word;
-        textRenderer.drawText(g, (new StringBuffer()).append(game.images[49]).append(word = Integer.toString(i2)).toString(), 128 - (header.getWidth() >> 1), 2 + (header.getHeight() >> 1), 3);
+        textRenderer.draw(g, (new StringBuffer()).append(game.strings[49]).append(word = Integer.toString(i2)).toString(), 128 - (header.getWidth() >> 1), 2 + (header.getHeight() >> 1), 3);
         g.drawImage(ground, 0, 160, 36);
         // The clip width is progress/slotCount of the bar, for example 3 of 10 slots on a 60-pixel
         // bar gives 18. slotCount must be nonzero.
         g.setClip(0, 160 - ground.getHeight(), (progress * progressBar.getWidth()) / slotCount, ground.getHeight());
         g.drawImage(progressBar, 0, 160, 36);
         g.setClip(0, 0, 128, 160);
-        textRenderer.drawText(g, (new StringBuffer()).append(Integer.toString(finishedCount)).append("/").append(Integer.toString(totalLaps)).toString(), progressBar.getWidth() + 2, 160 - (ground.getHeight() >> 1), 6);
+        textRenderer.draw(g, (new StringBuffer()).append(Integer.toString(finishedCount)).append("/").append(Integer.toString(totalLaps)).toString(), progressBar.getWidth() + 2, 160 - (ground.getHeight() >> 1), 6);
         int j = (background.getHeight() >> 1) - (gauge.getHeight() >> 1);
         GameMidlet.drawRoundBoxFill(g, gauge, 0, j, 20);
         int k = GameTables.levelSettings[Math.min(level, 4)][3];
@@ -139,46 +139,46 @@ public final class RaceScreen
             g.drawRegion(strip, 0, 0, l, strip.getHeight(), 0, 0, j + gauge.getHeight(), 36);
         }
         for (int i1 = 0; i1 < k; i1++)
-            runnerSprite.paint(g, 0 + GameTables.offsets[i1 << 1], j + GameTables.offsets[(i1 << 1) + 1], 0, shuffledOrder[i1], 33);
+            runnerSprite.draw(g, 0 + GameTables.offsets[i1 << 1], j + GameTables.offsets[(i1 << 1) + 1], 0, shuffledOrder[i1], 33);
 
         for (int j1 = -waveTile.getWidth(); j1 < 160; j1 += waveTile.getWidth())
-            g.drawImage(waveTile, j1 + (waveOffset.value >> 8), background.getHeight(), 20);
+            g.drawImage(waveTile, j1 + (waveOffset.x >> 8), background.getHeight(), 20);
 
         // Slot state 0 is idle and 1 is animated. States 2 and 4 use variant 4 in place of the
         // shuffled colour, and states 3 and 4 use frame 2. Any other state is not drawn.
         for (int k1 = 0; k1 < slots.length; k1++)
             if (slots[k1][1] == 0)
-                runnerSprite.paint(g, slots[k1][2] + (runnerPos.value >> 8), background.getHeight() + waveTile.getHeight(), 0, shuffledOrder[slots[k1][0]], 36);
+                runnerSprite.draw(g, slots[k1][2] + (runnerPos.x >> 8), background.getHeight() + waveTile.getHeight(), 0, shuffledOrder[slots[k1][0]], 36);
             else
             if (slots[k1][1] == 1)
-                runnerSprite.paint(g, slots[k1][2] + (runnerPos.value >> 8), background.getHeight() + waveTile.getHeight(), runnerSprite.frame, shuffledOrder[slots[k1][0]], 36);
+                runnerSprite.draw(g, slots[k1][2] + (runnerPos.x >> 8), background.getHeight() + waveTile.getHeight(), runnerSprite.frame, shuffledOrder[slots[k1][0]], 36);
             else
             if (slots[k1][1] == 2)
-                runnerSprite.paint(g, slots[k1][2] + (runnerPos.value >> 8), background.getHeight() + waveTile.getHeight(), runnerSprite.frame, 4, 36);
+                runnerSprite.draw(g, slots[k1][2] + (runnerPos.x >> 8), background.getHeight() + waveTile.getHeight(), runnerSprite.frame, 4, 36);
             else
             if (slots[k1][1] == 3)
-                runnerSprite.paint(g, slots[k1][2] + (runnerPos.value >> 8), background.getHeight() + waveTile.getHeight(), 2, shuffledOrder[slots[k1][0]], 36);
+                runnerSprite.draw(g, slots[k1][2] + (runnerPos.x >> 8), background.getHeight() + waveTile.getHeight(), 2, shuffledOrder[slots[k1][0]], 36);
             else
             if (slots[k1][1] == 4)
-                runnerSprite.paint(g, slots[k1][2] + (runnerPos.value >> 8), background.getHeight() + waveTile.getHeight(), 2, 4, 36);
+                runnerSprite.draw(g, slots[k1][2] + (runnerPos.x >> 8), background.getHeight() + waveTile.getHeight(), 2, 4, 36);
 
-        finishSprite.paint(g, backOffset.value - (runnerSprite.width >> 1), background.getHeight(), finishSprite.frame, 0, 3);
-        g.drawImage(waterTile, waterOffset.value >> 8, background.getHeight(), 17);
-        g.drawImage(waterTile, backOffset.value, background.getHeight(), 17);
+        finishSprite.draw(g, backOffset.x - (runnerSprite.width >> 1), background.getHeight(), finishSprite.frame, 0, 3);
+        g.drawImage(waterTile, waterOffset.x >> 8, background.getHeight(), 17);
+        g.drawImage(waterTile, backOffset.x, background.getHeight(), 17);
         if(stage <= 3)
             game.drawStatus(g, stage);
         switch (stage)
         {
         case 0: // '\0'
-            game.hud.setIcon(game.images[95], 110);
+            game.font.setText(game.strings[95], 110);
             j = 10 + dialogImage.getWidth() + 8;
-            i2 = 10 + dialogImage.getHeight() + game.message.lineHeight + 8;
+            i2 = 10 + dialogImage.getHeight() + game.smallFont.lineHeight + 8;
             int l1 = 64 - (j >> 1);
             int i3 = 80 - (i2 >> 1);
             GameScreen4.drawRoundBox(g, l1, i3, j, i2);
             GameScreen4.drawRoundBox(g, l1, i3, j, i2);
-            g.drawImage(dialogImage, l1 + (j >> 1), i3 + game.message.lineHeight + 5 + 4, 17);
-            game.message.paint(g, game.images[32], l1 + (j >> 1), i3 + 2 + 5, 17);
+            g.drawImage(dialogImage, l1 + (j >> 1), i3 + game.smallFont.lineHeight + 5 + 4, 17);
+            game.smallFont.draw(g, game.strings[32], l1 + (j >> 1), i3 + 2 + 5, 17);
             break;
 
         case 4: // '\004'
@@ -188,7 +188,7 @@ public final class RaceScreen
             g.fillRect(32, 80 - textRenderer.lineHeight, 64, textRenderer.lineHeight << 1);
             g.setColor(9069416);
             g.fillRect(33, 80 - textRenderer.lineHeight + 1, 62, (textRenderer.lineHeight << 1) - 2);
-            textRenderer.drawText(g, (new StringBuffer()).append(game.images[48]).append(Integer.toString(level + 1)).toString(), 64, 80, 3);
+            textRenderer.draw(g, (new StringBuffer()).append(game.strings[48]).append(Integer.toString(level + 1)).toString(), 64, 80, 3);
             break;
 
         case 6: // '\006'

@@ -11,54 +11,56 @@ import javax.microedition.rms.RecordStore;
  */
 final class SaveData implements InputHandler {
    private String storeName = "prefs";
-   int highScore;
-   boolean musicOn;
+   int music;
+   boolean vibration;
    private GameMidlet midlet;
-   int selectedItem;
+   int backlight;
    int difficultyLevel;
    int playCount;
    String playerName;
-   String nickname;
+   String language;
    boolean loaded;
-   int[] unlockStars;
-   boolean[] unlockedFlags;
-   int[][] bestTimes;
+   int[] scores;
+   boolean[] unlockedModes;
+   int[][] bonusStats;
    int[][] stats;
-   BoardCell[] slots;
+   BoardCell[] profiles;
+   /** World progress: per level stars << 1 | discovered, then {map, x, y} per cleared marker. */
+   int[] world;
 
    SaveData(GameMidlet midlet) {
       this.midlet = midlet;
       this.loaded = false;
-      this.slots = new BoardCell[6];
+      this.profiles = new BoardCell[6];
 
       for(int i = 0; i < 6; ++i) {
-         this.slots[i] = new BoardCell();
-         this.slots[i].open = false;
+         this.profiles[i] = new BoardCell();
+         this.profiles[i].used = false;
       }
 
-      this.resetDefaults();
+      this.resetAll();
    }
 
    /**
-    * Keeps an existing nickname and only replaces null with an empty string, because save writes
+    * Keeps an existing language and only replaces null with an empty string, because save writes
     * it with writeUTF.
     */
-   final void resetDefaults() {
-      this.highScore = 0;
+   final void resetAll() {
+      this.music = 0;
       this.midlet.stopTrack();
-      this.musicOn = true;
-      this.selectedItem = 0;
-      if (this.nickname == null) {
-         this.nickname = "";
+      this.vibration = true;
+      this.backlight = 0;
+      if (this.language == null) {
+         this.language = "";
       }
 
-      this.unlockStars = new int[6];
-      this.unlockedFlags = new boolean[6];
+      this.scores = new int[6];
+      this.unlockedModes = new boolean[6];
 
       // Every unlock flag starts true and every star count at zero.
       for(int i = 0; i < 6; ++i) {
-         this.unlockedFlags[i] = true;
-         this.unlockStars[i] = 0;
+         this.unlockedModes[i] = true;
+         this.scores[i] = 0;
       }
 
       this.stats = new int[6][];
@@ -71,24 +73,25 @@ final class SaveData implements InputHandler {
          }
       }
 
-      this.resetBestTimes();
+      this.resetProgress();
    }
 
    /**
     * Best times are 12 rows of 2 entries, matching the 24 bytes save writes and load reads.
     */
-   final void resetBestTimes() {
-      midlet.boardCell = new BoardCell();
+   final void resetProgress() {
+      midlet.player = new BoardCell();
       this.difficultyLevel = 1;
       this.playCount = 0;
       this.playerName = "";
-      this.bestTimes = new int[12][];
+      this.world = new int[0];
+      this.bonusStats = new int[12][];
 
       for(int i = 0; i < 12; ++i) {
-         this.bestTimes[i] = new int[2];
+         this.bonusStats[i] = new int[2];
 
          for(int j = 0; j < 2; ++j) {
-            this.bestTimes[i][j] = 0;
+            this.bonusStats[i][j] = 0;
          }
       }
 
@@ -103,40 +106,40 @@ final class SaveData implements InputHandler {
          DataOutputStream out = new DataOutputStream(buffer);
          this.loaded = true;
          out.writeBoolean(this.loaded);
-         out.writeInt(this.highScore);
-         out.writeBoolean(this.musicOn);
-         out.writeInt(this.selectedItem);
+         out.writeInt(this.music);
+         out.writeBoolean(this.vibration);
+         out.writeInt(this.backlight);
          out.writeInt(this.difficultyLevel);
          out.writeInt(this.playCount);
          out.writeUTF(this.playerName);
-         out.writeUTF(this.nickname);
+         out.writeUTF(this.language);
 
          int i;
          for(i = 0; i < 6; ++i) {
-            out.writeBoolean(this.unlockedFlags[i]);
-            out.writeInt(this.unlockStars[i]);
+            out.writeBoolean(this.unlockedModes[i]);
+            out.writeInt(this.scores[i]);
          }
 
          for(i = 0; i < 6; ++i) {
-            out.writeBoolean(this.slots[i].open);
-            out.writeInt(this.slots[i].score);
-            out.writeInt(this.slots[i].hits);
-            out.writeInt(this.slots[i].rank);
-            out.writeInt(this.slots[i].moves);
-            out.writeInt(this.slots[i].time);
-            out.writeInt(this.slots[i].wins);
-            out.writeInt(this.slots[i].losses);
-            out.writeInt(this.slots[i].streak);
-            out.writeInt(this.slots[i].bonus);
-            out.writeBoolean(this.slots[i].cleared);
-            out.writeUTF(this.slots[i].label);
+            out.writeBoolean(this.profiles[i].used);
+            out.writeInt(this.profiles[i].skin);
+            out.writeInt(this.profiles[i].hairColor);
+            out.writeInt(this.profiles[i].eyeColor);
+            out.writeInt(this.profiles[i].outfitColor);
+            out.writeInt(this.profiles[i].shoeColor);
+            out.writeInt(this.profiles[i].outfitStyle);
+            out.writeInt(this.profiles[i].shoeStyle);
+            out.writeInt(this.profiles[i].hairStyle);
+            out.writeInt(this.profiles[i].eyeStyle);
+            out.writeBoolean(this.profiles[i].variant);
+            out.writeUTF(this.profiles[i].name);
          }
 
          for(i = 0; i < 12; ++i) {
             for(int j = 0; j < 2; ++j) {
                // Best times are stored as single bytes, so only the low 8 bits survive; load reads
                // them back as signed bytes, making stored values above 127 come back negative.
-               out.writeByte(this.bestTimes[i][j]);
+               out.writeByte(this.bonusStats[i][j]);
             }
          }
 
@@ -144,6 +147,11 @@ final class SaveData implements InputHandler {
             for(int j = 0; j < 3; ++j) {
                out.writeInt(this.stats[i][j]);
             }
+         }
+
+         out.writeShort(this.world.length);
+         for(i = 0; i < this.world.length; ++i) {
+            out.writeInt(this.world[i]);
          }
 
          byte[] data = buffer.toByteArray();
@@ -166,8 +174,7 @@ final class SaveData implements InputHandler {
 
    /**
     * Fields are filled in place as they are read, so a stream that ends early leaves earlier
-    * fields updated and later ones at their previous values. The method returns false on every
-    * path, even after a full read.
+    * fields updated and later ones at their previous values. Returns true only after a full read.
     */
    final boolean load() {
       try {
@@ -182,49 +189,49 @@ final class SaveData implements InputHandler {
          ByteArrayInputStream buffer = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(buffer);
          this.loaded = in.readBoolean();
-         this.highScore = in.readInt();
-         this.musicOn = in.readBoolean();
-         this.selectedItem = in.readInt();
+         this.music = in.readInt();
+         this.vibration = in.readBoolean();
+         this.backlight = in.readInt();
          this.difficultyLevel = in.readInt();
          this.playCount = in.readInt();
          this.playerName = in.readUTF();
-         this.nickname = in.readUTF();
+         this.language = in.readUTF();
          // Arrays are replaced rather than refilled, so references held elsewhere to the old
          // arrays do not see the loaded values.
-         this.unlockStars = new int[6];
-         this.unlockedFlags = new boolean[6];
+         this.scores = new int[6];
+         this.unlockedModes = new boolean[6];
          
          int i;
          for(i = 0; i < 6; ++i) {
-            this.unlockedFlags[i] = in.readBoolean();
-            this.unlockStars[i] = in.readInt();
+            this.unlockedModes[i] = in.readBoolean();
+            this.scores[i] = in.readInt();
          }
          
-         this.slots = new BoardCell[6];
+         this.profiles = new BoardCell[6];
          
          for(i = 0; i < 6; ++i) {
-            this.slots[i] = new BoardCell();
-            this.slots[i].open = in.readBoolean();
-            this.slots[i].score = in.readInt();
-            this.slots[i].hits = in.readInt();
-            this.slots[i].rank = in.readInt();
-            this.slots[i].moves = in.readInt();
-            this.slots[i].time = in.readInt();
-            this.slots[i].wins = in.readInt();
-            this.slots[i].losses = in.readInt();
-            this.slots[i].streak = in.readInt();
-            this.slots[i].bonus = in.readInt();
-            this.slots[i].cleared = in.readBoolean();
-            this.slots[i].label = in.readUTF();
+            this.profiles[i] = new BoardCell();
+            this.profiles[i].used = in.readBoolean();
+            this.profiles[i].skin = in.readInt();
+            this.profiles[i].hairColor = in.readInt();
+            this.profiles[i].eyeColor = in.readInt();
+            this.profiles[i].outfitColor = in.readInt();
+            this.profiles[i].shoeColor = in.readInt();
+            this.profiles[i].outfitStyle = in.readInt();
+            this.profiles[i].shoeStyle = in.readInt();
+            this.profiles[i].hairStyle = in.readInt();
+            this.profiles[i].eyeStyle = in.readInt();
+            this.profiles[i].variant = in.readBoolean();
+            this.profiles[i].name = in.readUTF();
          }
 
-         this.bestTimes = new int[12][];
+         this.bonusStats = new int[12][];
 
          for(i = 0; i < 12; ++i) {
-            this.bestTimes[i] = new int[2];
+            this.bonusStats[i] = new int[2];
 
             for(int j = 0; j < 2; ++j) {
-               this.bestTimes[i][j] = in.readByte();
+               this.bonusStats[i][j] = in.readByte();
             }
          }
 
@@ -238,7 +245,13 @@ final class SaveData implements InputHandler {
             }
          }
 
+         this.world = new int[in.readShort()];
+         for(i = 0; i < this.world.length; ++i) {
+            this.world[i] = in.readInt();
+         }
+
          store.closeRecordStore();
+         return true;
       } catch (Exception e) {
          System.out.println("error in load prefs");
       }
