@@ -177,4 +177,16 @@ final class BoardScreen implements InputHandler
             break;
         }
     }
+
+    final void loadImages()
+    {
+    }
+
+    final void reset()
+    {
+    }
+
+    final void update(int key, long time)
+    {
+    }
 }

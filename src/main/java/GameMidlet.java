@@ -63,7 +63,10 @@ final class GameMidlet extends MusicCanvas implements Runnable
     private long lastFrame;
     private int screenState;
     private GameScreen gameScreen;
+    private BoardScreen boardScreen;
+    private RaceScreen raceScreen;
     private GameScreen3 gameScreen3;
+    private GameScreen2 gameScreen2;
     /** The level whose minigame is played from the world, null when it came from the list. */
     private Placement currentLevel;
     int currentMap;
@@ -225,8 +228,20 @@ final class GameMidlet extends MusicCanvas implements Runnable
             gameScreen.update(key, playClock);
             break;
 
+        case 7:
+            boardScreen.update(key, playClock);
+            break;
+
+        case 9:
+            raceScreen.update(key, playClock);
+            break;
+
         case 10:
             gameScreen3.update(key, heldKeys, playClock);
+            break;
+
+        case 11:
+            gameScreen2.update(key, heldKeys, playClock);
             break;
         }
         if (nextScreen != 0)
@@ -235,8 +250,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
             gameState = nextScreen;
             nextScreen = 0;
             screenState = 0;
-            gameScreen = null;
-            gameScreen3 = null;
+            dropScreens();
             levelSelectActive = false;
             currentLevel = null;
             if (gameState == 2)
@@ -273,8 +287,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
     void startLevel(int state)
     {
         screenState = state;
-        gameScreen = null;
-        gameScreen3 = null;
+        dropScreens();
         switch (state)
         {
         case 6:
@@ -301,13 +314,41 @@ final class GameMidlet extends MusicCanvas implements Runnable
             gameScreen.spawnObstacles();
             break;
 
+        case 7:
+            boardScreen = new BoardScreen(this);
+            boardScreen.loadImages();
+            boardScreen.reset();
+            break;
+
+        case 9:
+            raceScreen = new RaceScreen(this);
+            raceScreen.loadImages();
+            raceScreen.reset();
+            raceScreen.stage = 0;
+            break;
+
         case 10:
             gameScreen3 = new GameScreen3(this);
             gameScreen3.loadImages();
             gameScreen3.reset();
             break;
+
+        case 11:
+            gameScreen2 = new GameScreen2(this, 0, currentLevel == null ? 0 : currentLevel.nameId % 4);
+            gameScreen2.loadImages();
+            gameScreen2.initLevel();
+            break;
         }
         playLevelMusic(state);
+    }
+
+    private void dropScreens()
+    {
+        gameScreen = null;
+        boardScreen = null;
+        raceScreen = null;
+        gameScreen3 = null;
+        gameScreen2 = null;
     }
 
     /** Records a finished minigame: the mode's best score and the stars its thresholds give. */
@@ -331,8 +372,14 @@ final class GameMidlet extends MusicCanvas implements Runnable
             drawWorld(g);
         else if (gameState == 6 && gameScreen != null)
             gameScreen.paint(g);
+        else if (gameState == 7 && boardScreen != null)
+            boardScreen.paint(g);
+        else if (gameState == 9 && raceScreen != null)
+            raceScreen.paint(g);
         else if (gameState == 10 && gameScreen3 != null)
             gameScreen3.paint(g);
+        else if (gameState == 11 && gameScreen2 != null)
+            gameScreen2.paint(g);
         if (font.text != null)
         {
             // The help text a minigame's intro handed over this frame.

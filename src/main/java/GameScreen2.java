@@ -880,4 +880,9 @@ public final class GameScreen2 implements InputHandler
     {
         return sineTable[(64 - angle) & 0xff];
     }
+
+    public final void update(int key, int keys, long time)
+    {
+        update(keys);
+    }
 }

@@ -196,4 +196,12 @@ public final class RaceScreen
             break;
         }
     }
+
+    public final void loadImages()
+    {
+    }
+
+    public final void update(int key, long time)
+    {
+    }
 }
