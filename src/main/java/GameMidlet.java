@@ -144,7 +144,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
         }
     }
 
-    /** Splits "code,link1,link2" into three strings; an empty link is null. */
+    /** Splits "link1,link2,code" into three strings; an empty link is null. */
     private static String[] split(String value)
     {
         String parts[] = new String[3];

@@ -4,10 +4,20 @@ import org.junit.Test;
 
 public class MenuTest
 {
+    /** Moves the cursor of the current menu to row and chooses it. */
+    static void choose(GameMidlet game, int row)
+    {
+        while ((Integer) Phone.field(game.menu, "cursor") != row)
+            Phone.press(game, Phone.DOWN);
+        Phone.press(game, Phone.FIRE);
+    }
+
     @Test
     public void firstStartAsksLanguageThenIntroSoundAndMenu()
     {
         GameMidlet game = Phone.start();
+        assertEquals(26, game.menu.state);
+        Phone.press(game, Phone.SOFT_RIGHT);
         assertEquals(26, game.menu.state);
         Phone.press(game, Phone.DOWN);
         Phone.press(game, Phone.FIRE);
@@ -19,6 +29,106 @@ public class MenuTest
         assertEquals(0, game.settings.music);
         GameMidlet second = Phone.restart();
         assertEquals(8, second.menu.row);
-        assertEquals("cz", second.strings[1].substring(0, 2));
+        assertEquals("cz 1", second.strings[1]);
+    }
+
+    @Test
+    public void optionsAreShownSavedAndReset()
+    {
+        GameMidlet game = Phone.toMainMenu();
+        assertEquals(1, game.settings.music);
+        choose(game, 1);
+        assertEquals(3, game.menu.state);
+        Phone.press(game, Phone.FIRE);
+        choose(game, 1);
+        choose(game, 2);
+        choose(game, 3);
+        assertEquals("cz 1", game.strings[1]);
+        GameMidlet second = Phone.restart();
+        assertEquals(0, second.settings.music);
+        assertFalse(second.settings.vibration);
+        assertEquals(1, second.settings.backlight);
+        assertEquals("cz", second.settings.language);
+        choose(game, 4);
+        assertEquals(12, game.menu.state);
+        Phone.press(game, Phone.FIRE);
+        assertEquals(3, game.menu.state);
+        assertTrue(game.settings.vibration);
+        assertEquals(0, game.settings.backlight);
+        assertTrue(Phone.restart().settings.vibration);
+    }
+
+    @Test
+    public void helpTextsPageForwardAndBack()
+    {
+        GameMidlet game = Phone.toMainMenu();
+        choose(game, 2);
+        choose(game, 0);
+        assertEquals(1, game.menu.row);
+        assertEquals(3, game.leftSoftKey);
+        Phone.press(game, Phone.SOFT_LEFT);
+        assertEquals(0, game.leftSoftKey);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        assertEquals(3, game.leftSoftKey);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        assertEquals(5, game.menu.state);
+        choose(game, 1);
+        assertEquals(7, game.menu.state);
+        choose(game, 5);
+        assertEquals(10, game.menu.state);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        choose(game, 3);
+        assertEquals(4, game.menu.state);
+    }
+
+    @Test
+    public void highScoresListUnlockedModesWithScores()
+    {
+        GameMidlet game = Phone.toMainMenu();
+        game.settings.unlockedModes[3] = false;
+        game.settings.scores[0] = 1234;
+        choose(game, 4);
+        assertEquals(4, game.menu.row);
+        assertEquals(5, ((int[]) Phone.field(game.menu, "items")).length);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        assertEquals(0, game.menu.state);
+    }
+
+    @Test
+    public void moreGamesAskBeforeTheLinkAndShowInfo()
+    {
+        GameMidlet game = Phone.toMainMenu();
+        choose(game, 5);
+        assertEquals(3, game.menu.row);
+        Phone.press(game, Phone.RIGHT);
+        Phone.press(game, Phone.FIRE);
+        assertEquals(22, game.menu.state);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        Phone.press(game, Phone.LEFT);
+        Phone.press(game, Phone.FIRE);
+        assertEquals(23, game.menu.state);
+        assertTrue(game.running);
+        Phone.press(game, Phone.FIRE);
+        assertFalse(game.running);
+    }
+
+    @Test
+    public void exitAndPlayMenus()
+    {
+        GameMidlet game = Phone.toMainMenu();
+        choose(game, 0);
+        assertEquals(1, game.menu.state);
+        assertEquals(3, ((int[]) Phone.field(game.menu, "items")).length);
+        choose(game, 2);
+        assertEquals(14, game.menu.state);
+        assertEquals(6, ((int[]) Phone.field(game.menu, "items")).length);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        choose(game, 6);
+        assertEquals(11, game.menu.state);
+        Phone.press(game, Phone.FIRE);
+        assertFalse(game.running);
     }
 }

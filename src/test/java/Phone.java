@@ -29,6 +29,20 @@ final class Phone
         return new GameMidlet(app);
     }
 
+    /** A private field of the game's own classes, read as a player would see it on screen. */
+    static Object field(Object owner, String name)
+    {
+        try
+        {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** A start of the game with whatever the phone has saved. */
     static GameMidlet restart()
     {
