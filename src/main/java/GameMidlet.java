@@ -368,7 +368,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
         g.setClip(0, 0, 128, 160);
         if (gameState == 4)
             menu.paint(g);
-        else if (gameState == 2)
+        else if (gameState == 2 && transition < 0)
             drawWorld(g);
         else if (gameState == 6 && gameScreen != null)
             gameScreen.paint(g);

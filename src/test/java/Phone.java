@@ -94,6 +94,12 @@ final class Phone
     {
         GameMidlet game = start();
         press(game, FIRE);
+        return toMenu(game);
+    }
+
+    /** From the intro to the main menu, music on. */
+    static GameMidlet toMenu(GameMidlet game)
+    {
         until(game, () -> game.menu.row == 2 && game.leftSoftKey == 0, 15000);
         press(game, SOFT_LEFT);
         until(game, () -> game.menu.row == 0 && game.menu.state == 0, 5000);
