@@ -660,8 +660,6 @@ final class GameMidlet extends MusicCanvas implements Runnable
         }
         for (int i = levels.length; i + 2 < saved.length; i += 3)
             clearedMarkers.addElement(new int[] { saved[i], saved[i + 1], saved[i + 2] });
-        loadMap(114, 114, 117, 116, null, 2, 0);
-        currentPlacement = null;
     }
 
     /** Drops the world, its maps and its progress in memory. */
@@ -776,8 +774,10 @@ final class GameMidlet extends MusicCanvas implements Runnable
         {
             if (transition <= 1 || levels == null)
             {
+                // A new or continued game starts at the first map's start.
                 if (levels == null)
                     initGame();
+                loadMap(114, 114, 117, 116, null, 2, 0);
                 settings.playerName = player.name;
                 settings.save();
             }
@@ -788,11 +788,11 @@ final class GameMidlet extends MusicCanvas implements Runnable
             }
             editingInGame = false;
             transition = -1;
-            leftSoftKey = 5;
-            rightSoftKey = 6;
             updateView();
             playMusic(244, false);
         }
+        leftSoftKey = 5;
+        rightSoftKey = 6;
         switch (key)
         {
         case -6:
