@@ -180,13 +180,135 @@ final class BoardScreen implements InputHandler
 
     final void loadImages()
     {
+        background = GameMidlet.loadImage(240);
+        dialogImage = GameMidlet.loadImage(241);
+        // One shadow, drawn a pixel lower while the cards roll.
+        shadowImages[0] = shadowImages[1] = GameMidlet.loadImage(242);
+        marker = GameMidlet.loadImage(243);
+        // The four faces side by side: tiles above highlighted tiles in one sheet, cards in another.
+        Image sheet = GameMidlet.loadImage(244);
+        Image cards = GameMidlet.loadImage(245);
+        Image labels = GameMidlet.loadImage(246);
+        for (int i = 0; i < 4; i++)
+        {
+            tiles[i] = Image.createImage(sheet, i * 16, 0, 16, 16, 0);
+            highlightedTiles[i] = Image.createImage(sheet, i * 16, 16, 16, 16, 0);
+            cardImages[i] = Image.createImage(cards, i * 28, 0, 28, 36, 0);
+        }
+        // Card markers: key label, used card, selected card; one band each.
+        for (int i = 0; i < 3; i++)
+            markers[i] = new Sprite(Image.createImage(labels, 0, i * 8, 48, 8, 0), 210);
+        hud = new Sprite(247, 211);
+        cardLabel = new Sprite(248, 212);
+        timerLabel = new Sprite(249, 213);
     }
 
     final void reset()
     {
+        scrollPos = new MovingPoint(0, 0);
+        offsetPos = new MovingPoint(64 << 8, 0);
+        for (int i = 0; i < 16; i++)
+        {
+            cells[i][0] = Math.abs(game.random.nextInt()) % 4;
+            cells[i][1] = 0;
+        }
+        // Re-deals allowed, shown as totalCount - usedCount left (timerLabel frames 0..totalCount).
+        totalCount = 5;
+        usedCount = revealedCount = stage = state = 0;
+        deal();
+    }
+
+    // The four faces in a random order, so the current tile always has a card; they roll until flipTime.
+    private void deal()
+    {
+        for (int k = 0; k < 4; k++)
+        {
+            int j = Math.abs(game.random.nextInt()) % (k + 1);
+            slots[k][0] = slots[j][0];
+            slots[j][0] = k;
+            slots[k][1] = 0;
+        }
+        flipTime = now + 1000L;
     }
 
     final void update(int key, long time)
     {
+        lastUpdate = now;
+        now = time;
+        scrollPos.step();
+        switch (state)
+        {
+        case 0:
+            if (key == 8)
+            {
+                state = 1;
+                deadline = now + 1000L;
+            }
+            break;
+
+        case 1:
+        case 2:
+        case 3:
+            // The countdown steps take 1000, 1000 and 500 ms; play lasts a minute from a new deal.
+            if (now > deadline)
+            {
+                deadline = now + (state == 1 ? 1000L : 500L);
+                if (++state == 4)
+                {
+                    deadline = now + 60000L;
+                    deal();
+                }
+            }
+            break;
+
+        case 4:
+            boolean end = now >= deadline;
+            // Nothing is decided while the cards roll or a pick is shown.
+            if (!end && now >= flipTime && now >= hideUntil)
+            {
+                int k = 0;
+                while (revealedCount < 16 && k < 4 && (slots[k][1] == 1 || slots[k][0] != cells[revealedCount][0]))
+                    k++;
+                if (revealedCount == 16)
+                    end = true;
+                else
+                if (k == 4)
+                {
+                    // No unused card fits the current tile: deal again while deals are left.
+                    if (usedCount == totalCount)
+                        end = true;
+                    else
+                    {
+                        usedCount++;
+                        deal();
+                    }
+                } else
+                if (key >= 49 && key <= 52)
+                {
+                    // Keypad 1..4 picks a card; a right one is used up, its tile highlighted and the wheel turns on.
+                    selected = key - 49;
+                    hideUntil = now + 500L;
+                    solved = slots[selected][1] != 1 && slots[selected][0] == cells[revealedCount][0];
+                    if (solved)
+                    {
+                        slots[selected][1] = cells[revealedCount][1] = 1;
+                        stage += 100;
+                        revealedCount++;
+                        scrollPos.moveTo(revealedCount << 4, 0, 0, 256);
+                    }
+                }
+            }
+            if (end)
+            {
+                state = 5;
+                game.showResult(0, stage);
+            }
+            break;
+
+        case 5:
+            if (key == 8)
+                game.nextScreen = game.levelSelectActive ? 4 : 2;
+            break;
+        }
     }
 }
