@@ -199,9 +199,112 @@ public final class RaceScreen
 
     public final void loadImages()
     {
+        dialogImage = GameMidlet.loadImage(250);
+        background = GameMidlet.loadImage(251);
+        shade = GameMidlet.loadImage(252);
+        strip = GameMidlet.loadImage(253);
+        header = GameMidlet.loadImage(254);
+        ground = GameMidlet.loadImage(255);
+        progressBar = GameMidlet.loadImage(256);
+        gauge = GameMidlet.loadImage(259);
+        waveTile = GameMidlet.loadImage(260);
+        waterTile = GameMidlet.loadImage(261);
+        // The runner sheet has a colour row per kind and row 4 for a wrongly sorted runner; the
+        // gate's parts share one sheet.
+        runnerSprite = new Sprite(262, 202);
+        tickerSprite = new Sprite(263, 203);
+        finishSprite = new Sprite(263, 204);
+        bridgeLayer = new Gauge(263, 205);
+        midLayer = new Gauge(263, 206);
+        upperLayer = new Gauge(263, 207);
+        foreLayer = new Gauge(263, 208);
+        textRenderer = game.font;
+        // The gate stands in the middle, where its water tile meets the one at 64 + width.
+        backOffset = new MovingPoint(64, 0);
+        // The ticker shows in the gate, above the runners.
+        trackOffset = new MovingPoint(0, 80 << 8);
+        waveOffset = new MovingPoint(0, 0);
+        // Runners walk half a width apart, so one is at the gate at a time.
+        spacing = runnerSprite.width * 3 / 2;
     }
 
     public final void update(int key, long time)
     {
+        frameTime = time;
+        runnerSprite.update(time);
+        tickerSprite.update(time);
+        finishSprite.update(time);
+        bridgeLayer.update(time);
+        switch (stage)
+        {
+        case 0:
+            if (key == 8)
+            {
+                stage = 1;
+                showUntil = time + 1000;
+            }
+            break;
+
+        case 1:
+        case 2:
+        case 3:
+            // The countdown steps take 1000, 1000 and 500 ms, then the level banner shows for 1000 ms.
+            if (time > showUntil)
+            {
+                showUntil = time + (stage == 2 ? 500 : 1000);
+                stage++;
+            }
+            break;
+
+        case 4:
+            if (time > showUntil)
+                stage = 5;
+            break;
+
+        case 5:
+            // The queue moves on one spacing after another at speed distance; the waves drift with it.
+            runnerPos.step();
+            if (!runnerPos.moving)
+                runnerPos.moveTo((runnerPos.x >> 8) + spacing, 0, 0, distance);
+            waveOffset.x = runnerPos.x % (waveTile.getWidth() << 8);
+            // The next runner to sort is slots[progress]. It is at the gate while its box holds the
+            // gate's middle, backOffset.x - width / 2, and missed once past it. Keys 3, 1, 7 and 9 sort
+            // it as kind 0..3, laid out like the legend.
+            int x = slots[progress][2] + (runnerPos.x >> 8) - backOffset.x + (runnerSprite.width >> 1);
+            int kind = "3179".indexOf(key);
+            if (x > 0 || kind >= 0 && x >= -runnerSprite.width)
+            {
+                // Right sets the runner going in its colour and scores 100 (all runners of levels 1-3
+                // make 4500 and of 1-4 7000, two thresholds of GameTables.rewards[1]); wrong or missed
+                // turns it to colour 4.
+                if (kind == slots[progress][0] && x <= 0)
+                {
+                    slots[progress][1] = 1;
+                    finishedCount++;
+                    score += 100;
+                } else
+                {
+                    slots[progress][1] = 2;
+                }
+                // After the last runner, reaching the target starts the next level, else the race ends.
+                if (++progress == slotCount)
+                    if (finishedCount >= totalLaps)
+                    {
+                        level++;
+                        reset();
+                        showUntil = time + 1000;
+                    } else
+                    {
+                        stage = 6;
+                        game.showResult(1, score);
+                    }
+            }
+            break;
+
+        case 6:
+            if (key == 8)
+                game.nextScreen = game.levelSelectActive ? 4 : 2;
+            break;
+        }
     }
 }
