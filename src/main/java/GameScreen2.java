@@ -61,6 +61,7 @@ public final class GameScreen2 implements InputHandler
     Random random;
     MovingPoint railPosition;
     boolean started;
+    private long lastTime;
 
     /**
      * This constructor always selects mode 2, whatever mode is passed; count seeds both remaining
@@ -881,8 +882,174 @@ public final class GameScreen2 implements InputHandler
         return sineTable[(64 - angle) & 0xff];
     }
 
+    /**
+     * One frame at minigame time "time" (ms): the player phases, the clocks and the view, then the
+     * creatures. Phases: 0 intro, 1..3 countdown, 4 view down to the post, 5 aim, 6 power, 7 cast
+     * and wait for a bite, 8 reel in, 9 hooked, 10 line broken, 12 catch popup, 13 result.
+     */
     public final void update(int key, int keys, long time)
     {
-        update(keys);
+        // started: a previous frame's time is known, so the clocks can advance.
+        long dt = started ? time - lastTime : 0L;
+        started = true;
+        lastTime = time;
+        gameTime += dt;
+        MovingPoint bait = player.position;
+        int postTop = groundY - groundImage.getHeight();
+        boolean pull = (keys & 4) != 0;
+        switch(phase)
+        {
+        case 0:
+            if(key == 8)
+            {
+                phase = 1;
+                lastEventTime = gameTime + 1000L;
+            }
+            break;
+
+        // The countdown steps take 1000, 1000 and 500 ms.
+        case 1:
+        case 2:
+        case 3:
+            if(gameTime > lastEventTime)
+            {
+                phase++;
+                lastEventTime = gameTime + (phase == 3 ? 500L : 1000L);
+            }
+            break;
+
+        // The view scrolls down to the post, where a new bait waits on top.
+        case 4:
+            screenOffset = Math.max(screenOffset - (int)dt / 8, 160 - groundY);
+            if(screenOffset == 160 - groundY)
+            {
+                bait.x = railPosition.x;
+                bait.y = postTop << 8;
+                bait.z = 1;
+                elapsed = 0L;
+                phase = 5;
+            }
+            break;
+
+        // Left and right move the post along the bank; fire starts the power gauge.
+        case 5:
+            railPosition.x = Math.max(16 << 8, Math.min(112 << 8, railPosition.x + ((keys & 16) != 0 ? 256 : 0) - ((keys & 8) != 0 ? 256 : 0)));
+            bait.x = railPosition.x;
+            if(key == 8)
+            {
+                phase = 6;
+                lastEventTime = gameTime;
+            }
+            break;
+
+        // Power rises and falls through 0..1500 every 2 seconds; fire casts straight up the
+        // field, full power to 16 pixels from its top.
+        case 6:
+            power = (int)((gameTime - lastEventTime) % 2000L);
+            power = (power < 1000 ? power : 2000 - power) * 3 >> 1;
+            if(key == 8)
+            {
+                bait.moveTo(railPosition.x >> 8, postTop - power * (postTop - 16) / 1500, 2, 24);
+                phase = 7;
+            }
+            break;
+
+        // The bait flies 24 steps on an arc of z and lands with z 0, where creatures may bite;
+        // fire reels it in.
+        case 7:
+            if(bait.moving)
+            {
+                bait.step();
+                bait.z = bait.moving ? Math.max(1, (24 - bait.speed) * bait.speed << 6) : 0;
+            } else
+            if(key == 8)
+                phase = 8;
+            break;
+
+        case 8:
+            bait.moveTo(railPosition.x >> 8, postTop, 0, 512);
+            bait.step();
+            if(!bait.moving)
+                phase = 4;
+            break;
+
+        // Holding down reels the hooked creature in. The warning switches on and off at
+        // commandTime; pulling while it is on strains the line, resting lets it recover.
+        case 9:
+            if(gameTime > commandTime)
+            {
+                warning = !warning;
+                commandTime = gameTime + 1000L + 500 * Math.abs(random.nextInt() % 4);
+            }
+            if(pull)
+            {
+                bait.moveTo(railPosition.x >> 8, postTop, 0, 256);
+                bait.step();
+            }
+            elapsed = pull && warning ? Math.min(elapsed + dt, levelDuration) : Math.max(elapsed - dt, 0L);
+            focusSprite.position.x = bait.x;
+            focusSprite.position.y = bait.y - (player.height >> 1 << 8);
+            if(elapsed >= levelDuration)
+            {
+                // The line breaks: the creature rises away with the bait.
+                focusSprite.state = 5;
+                phase = 10;
+                lastEventTime = gameTime + 2000L;
+            } else
+            if(pull && !bait.moving)
+            {
+                // Landed at the post: a size in units of string 93, the same in points; the
+                // bonus table keeps each type's best size and catch count (saved as bytes).
+                int type = focusSprite.type;
+                sprites.removeElement(focusSprite);
+                ammo = 5 + Math.abs(random.nextInt() % 46);
+                points = ammo;
+                score += points;
+                hitCounts[type]++;
+                int stat[] = game.settings.bonusStats[type];
+                stat[0] = Math.max(stat[0], ammo);
+                stat[1] = Math.min(stat[1] + 1, 127);
+                game.settings.save();
+                message = game.strings[36];
+                lineCount = game.font.lineHeight;
+                phase = 12;
+            }
+            break;
+
+        case 10:
+            if(gameTime > lastEventTime)
+                phase = 4;
+            break;
+
+        case 12:
+            if(key == 8)
+                phase = 4;
+            break;
+
+        case 13:
+            if(key == 8)
+                game.nextScreen = game.levelSelectActive ? 4 : 2;
+            break;
+        }
+        // Mode 0 ends after five minutes of play.
+        if(gameMode == 0 && phase >= 4 && phase <= 12 && (timeSpent += dt) >= 300000L)
+        {
+            timeSpent = 300000L;
+            phase = 13;
+            game.showResult(5, score);
+        }
+        // The view follows the bait, within the field.
+        if(phase >= 7 && phase <= 9)
+            screenOffset = Math.max(160 - groundY, Math.min(0, 80 - (bait.y >> 8)));
+        // A creature carried off the top of the field is gone.
+        for(int i = sprites.size() - 1; i >= 0; i--)
+        {
+            Sprite sprite = (Sprite)sprites.elementAt(i);
+            if(sprite.state == 5 && sprite.position.y < -sprite.height << 8)
+                sprites.removeElementAt(i);
+        }
+
+        if(phase < 12)
+            update(keys);
     }
 }
