@@ -36,7 +36,7 @@ public class MenuTest
     public void optionsAreShownSavedAndReset()
     {
         GameMidlet game = Phone.toMainMenu();
-        assertEquals(1, game.settings.music);
+        assertEquals(0, game.settings.music);
         choose(game, 1);
         assertEquals(3, game.menu.state);
         Phone.press(game, Phone.FIRE);
@@ -45,7 +45,7 @@ public class MenuTest
         choose(game, 3);
         assertEquals("cz 1", game.strings[1]);
         GameMidlet second = Phone.restart();
-        assertEquals(0, second.settings.music);
+        assertEquals(1, second.settings.music);
         assertFalse(second.settings.vibration);
         assertEquals(1, second.settings.backlight);
         assertEquals("cz", second.settings.language);

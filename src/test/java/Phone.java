@@ -32,10 +32,18 @@ final class Phone
     /** A private field of the game's own classes, read as a player would see it on screen. */
     static Object field(Object owner, String name)
     {
+        return set(owner, name, null);
+    }
+
+    /** Reads a private field, and sets it first when value is not null (to skip a long wait). */
+    static Object set(Object owner, String name, Object value)
+    {
         try
         {
             java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
+            if (value != null)
+                f.set(owner, value);
             return f.get(owner);
         } catch (Exception e)
         {
@@ -97,11 +105,11 @@ final class Phone
         return toMenu(game);
     }
 
-    /** From the intro to the main menu, music on. */
+    /** From the intro to the main menu, music off (the headless phone has no sound line). */
     static GameMidlet toMenu(GameMidlet game)
     {
         until(game, () -> game.menu.row == 2 && game.leftSoftKey == 0, 15000);
-        press(game, SOFT_LEFT);
+        press(game, SOFT_RIGHT);
         until(game, () -> game.menu.row == 0 && game.menu.state == 0, 5000);
         return game;
     }

@@ -1,0 +1,102 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LevelTest
+{
+    /** From a fresh start to the minigame in row row of the minigame list. */
+    static GameMidlet openMode(int row)
+    {
+        GameMidlet game = Phone.toMainMenu();
+        MenuTest.choose(game, 0);
+        MenuTest.choose(game, 2);
+        MenuTest.choose(game, row);
+        Phone.frame(game);
+        return game;
+    }
+
+    static void holdFor(GameMidlet game, int key, java.util.function.BooleanSupplier done)
+    {
+        game.keyPressed(key);
+        assertTrue(Phone.until(game, done, 8000));
+        game.keyReleased(key);
+    }
+
+    @Test
+    public void gameScreen3RunsFromItsIntroToTheResultAndBackToTheList()
+    {
+        GameMidlet game = openMode(4);
+        assertEquals(10, game.gameState);
+        GameScreen3 level = (GameScreen3) Phone.field(game, "gameScreen3");
+        Phone.press(game, Phone.FIRE);
+        long start = System.currentTimeMillis();
+        assertTrue(Phone.until(game, () -> (Integer) Phone.field(level, "state") == 4, 5000));
+        assertTrue(System.currentTimeMillis() - start >= 2400);
+        // Skips to the finish window, where fire brings the faller down.
+        Phone.set(level, "timeLeft", (Integer) Phone.field(level, "maxTime") / 50);
+        level.score = 2600;
+        holdFor(game, Phone.FIRE, () -> (Integer) Phone.field(level, "state") == 5);
+        assertTrue(Phone.until(game, () -> (Integer) Phone.field(level, "state") == 9, 8000));
+        assertEquals(2600, game.settings.scores[4]);
+        holdFor(game, Phone.FIRE, () -> game.gameState == 4);
+        assertEquals(14, game.menu.state);
+        assertEquals(2600, Phone.restart().settings.scores[4]);
+    }
+
+    @Test
+    public void gameScreenServesHitsInTheWindowAndEndsAfterAMinute()
+    {
+        GameMidlet game = openMode(2);
+        assertEquals(6, game.gameState);
+        GameScreen level = (GameScreen) Phone.field(game, "gameScreen");
+        Phone.press(game, Phone.FIRE);
+        assertTrue(Phone.until(game, () -> level.phase == 4, 5000));
+        Phone.press(game, Phone.FIRE);
+        assertEquals(5, level.phase);
+        assertTrue(Phone.until(game, () -> level.ball.z >= 600, 2000));
+        Phone.press(game, 53);
+        assertEquals(6, level.phase);
+        assertEquals(-800, level.ball.dy);
+        level.ball.y = level.leadSprite.position.y - 6144 + 2000;
+        level.ball.dy = 400;
+        Phone.press(game, Phone.FIRE);
+        assertEquals(-800, level.ball.dy);
+        level.roundTime = 60000;
+        Phone.frame(game);
+        assertEquals(7, level.phase);
+        Phone.press(game, Phone.FIRE);
+        assertEquals(4, game.gameState);
+        assertEquals(14, game.menu.state);
+    }
+
+    @Test
+    public void pauseStopsTheClocksAndOffersHelpAndQuit()
+    {
+        GameMidlet game = openMode(2);
+        GameScreen level = (GameScreen) Phone.field(game, "gameScreen");
+        Phone.press(game, Phone.SOFT_RIGHT);
+        assertEquals(9, game.menu.state);
+        long elapsed = level.elapsedTime;
+        Phone.sleep(1000);
+        Phone.press(game, Phone.FIRE);
+        assertEquals(6, game.gameState);
+        Phone.frame(game);
+        assertTrue(level.elapsedTime - elapsed < 500);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        MenuTest.choose(game, 2);
+        assertEquals(10, game.menu.state);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        assertEquals(9, game.menu.state);
+        MenuTest.choose(game, 1);
+        assertEquals(25, game.menu.state);
+        Phone.press(game, Phone.FIRE);
+        assertEquals(14, game.menu.state);
+        assertEquals(4, game.gameState);
+        MenuTest.choose(game, 3);
+        Phone.frame(game);
+        assertEquals(4, game.gameState);
+        assertEquals(14, game.menu.state);
+    }
+}
