@@ -111,7 +111,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
         running = true;
         random = new Random();
         font = new TextRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF);
-        smallFont = new TextRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFF80);
+        smallFont = new TextRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0x000000);
         textFont = font;
         textHighlightFont = new TextRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFF00);
         menuHighlightFont = new TextRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xFFFF00);
@@ -382,11 +382,14 @@ final class GameMidlet extends MusicCanvas implements Runnable
             gameScreen2.paint(g);
         if (font.text != null)
         {
-            // The help text a minigame's intro handed over this frame.
+            // The help text a minigame's intro handed over this frame, two lines at a time, moving
+            // on a line every 1.5 s.
             char text[] = font.text.toCharArray();
-            int h = font.textHeight(text) + 8;
-            GameScreen4.drawRoundBox(g, 4, 160 - softKeyBar.height - h, -120, h);
-            font.draw(g, text, 64, 160 - softKeyBar.height - h + 4, Graphics.TOP | Graphics.HCENTER);
+            int lines = font.textHeight(text) / font.lineHeight;
+            int top = 160 - softKeyBar.height - 2 * font.lineHeight - 12;
+            GameScreen4.drawRoundBox(g, 4, top, -120, 2 * font.lineHeight + 12);
+            g.clipRect(4, top + 6, 120, 2 * font.lineHeight);
+            font.draw(g, text, 64, top + 6 - (int) (System.currentTimeMillis() / 1500 % lines) * font.lineHeight, Graphics.TOP | Graphics.HCENTER);
             font.text = null;
         }
         g.setClip(0, 0, 128, 160);
