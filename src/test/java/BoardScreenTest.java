@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -8,15 +7,7 @@ public class BoardScreenTest
 {
     static BoardScreen screen(GameMidlet game)
     {
-        try
-        {
-            Field f = GameMidlet.class.getDeclaredField("boardScreen");
-            f.setAccessible(true);
-            return (BoardScreen) f.get(game);
-        } catch (Exception e)
-        {
-            throw new RuntimeException(e);
-        }
+        return (BoardScreen) Phone.field(game, "boardScreen");
     }
 
     /** The unused card showing the current tile's face, or -1. */
@@ -31,13 +22,7 @@ public class BoardScreenTest
     @Test
     public void playsFromTheMinigameListToItsResult()
     {
-        GameMidlet game = Phone.toMainMenu();
-        Phone.press(game, Phone.FIRE);
-        assertTrue(Phone.until(game, () -> game.menu.state == 1, 3000));
-        Phone.press(game, Phone.UP); // wraps to the minigames entry
-        Phone.press(game, Phone.FIRE);
-        assertTrue(Phone.until(game, () -> game.menu.state == 14, 3000));
-        Phone.press(game, Phone.FIRE); // mode 31 is the first row
+        GameMidlet game = Phone.openMode(0);
         assertEquals(7, game.gameState);
         BoardScreen b = screen(game);
         assertEquals(0, b.state);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -65,18 +64,9 @@ public class GameScreen2Test
     @Test
     public void playsFromTheMinigameListToTheResult() throws Exception
     {
-        GameMidlet game = Phone.toMainMenu();
-        Phone.press(game, Phone.FIRE);
-        Phone.press(game, Phone.DOWN);
-        Phone.press(game, Phone.DOWN);
-        Phone.press(game, Phone.FIRE);
-        for (int i = 0; i < 5; i++)
-            Phone.press(game, Phone.DOWN);
-        Phone.press(game, Phone.FIRE);
+        GameMidlet game = Phone.openMode(5);
         assertEquals(11, game.gameState);
-        Field field = GameMidlet.class.getDeclaredField("gameScreen2");
-        field.setAccessible(true);
-        GameScreen2 s = (GameScreen2) field.get(game);
+        GameScreen2 s = (GameScreen2) Phone.field(game, "gameScreen2");
         Phone.press(game, Phone.FIRE);
         assertTrue(Phone.until(game, () -> s.phase == 5, 8000));
         s.sprites.setSize(1);

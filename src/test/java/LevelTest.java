@@ -4,17 +4,6 @@ import org.junit.Test;
 
 public class LevelTest
 {
-    /** From a fresh start to the minigame in row row of the minigame list. */
-    static GameMidlet openMode(int row)
-    {
-        GameMidlet game = Phone.toMainMenu();
-        MenuTest.choose(game, 0);
-        MenuTest.choose(game, 2);
-        MenuTest.choose(game, row);
-        Phone.frame(game);
-        return game;
-    }
-
     static void holdFor(GameMidlet game, int key, java.util.function.BooleanSupplier done)
     {
         game.keyPressed(key);
@@ -25,7 +14,7 @@ public class LevelTest
     @Test
     public void gameScreen3RunsFromItsIntroToTheResultAndBackToTheList()
     {
-        GameMidlet game = openMode(4);
+        GameMidlet game = Phone.openMode(4);
         assertEquals(10, game.gameState);
         GameScreen3 level = (GameScreen3) Phone.field(game, "gameScreen3");
         Phone.press(game, Phone.FIRE);
@@ -46,7 +35,7 @@ public class LevelTest
     @Test
     public void gameScreenServesHitsInTheWindowAndEndsAfterAMinute()
     {
-        GameMidlet game = openMode(2);
+        GameMidlet game = Phone.openMode(2);
         assertEquals(6, game.gameState);
         GameScreen level = (GameScreen) Phone.field(game, "gameScreen");
         Phone.press(game, Phone.FIRE);
@@ -72,7 +61,7 @@ public class LevelTest
     @Test
     public void pauseStopsTheClocksAndOffersHelpAndQuit()
     {
-        GameMidlet game = openMode(2);
+        GameMidlet game = Phone.openMode(2);
         GameScreen level = (GameScreen) Phone.field(game, "gameScreen");
         Phone.press(game, Phone.SOFT_RIGHT);
         assertEquals(9, game.menu.state);

@@ -131,4 +131,25 @@ public class MenuTest
         Phone.press(game, Phone.FIRE);
         assertFalse(game.running);
     }
+
+    @Test
+    public void keysGiveGameActionsOrRawCodesAndHeldBits()
+    {
+        GameMidlet game = Phone.start();
+        int keys[] = { Phone.RIGHT, Phone.FIRE, 53, Phone.SOFT_LEFT, Phone.CLEAR };
+        int pending[] = { 5, 8, 53, -6, -8 };
+        int held[] = { 16, 32, 4096, 0, 0 };
+        for (int i = 0; i < keys.length; i++)
+        {
+            game.keyPressed(keys[i]);
+            assertEquals(pending[i], game.pendingKey);
+            assertEquals(keys[i], game.keyCode);
+            assertEquals(held[i], game.heldKeys);
+            game.keyReleased(keys[i]);
+            assertEquals(0, game.heldKeys);
+        }
+        Phone.frame(game);
+        assertEquals(0, game.pendingKey);
+        assertEquals(0, game.keyCode);
+    }
 }

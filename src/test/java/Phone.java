@@ -97,6 +97,17 @@ final class Phone
         return true;
     }
 
+    /** From a fresh start to the minigame in row row of the minigame list. */
+    static GameMidlet openMode(int row)
+    {
+        GameMidlet game = toMainMenu();
+        MenuTest.choose(game, 0);
+        MenuTest.choose(game, 2);
+        MenuTest.choose(game, row);
+        frame(game);
+        return game;
+    }
+
     /** From the first start to the main menu: the first language, the intro, music on. */
     static GameMidlet toMainMenu()
     {

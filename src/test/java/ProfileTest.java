@@ -97,6 +97,16 @@ public class ProfileTest
         assertSame(game.settings.profiles[0], game.player);
         Phone.frame(game);
         assertEquals("bd", game.settings.playerName);
+        Phone.press(game, Phone.SOFT_RIGHT);
+        MenuTest.choose(game, 1);
+        Phone.press(game, Phone.FIRE);
+        MenuTest.choose(game, 0);
+        MenuTest.choose(game, 1);
+        assertEquals(2, game.menu.state);
+        Phone.press(game, Phone.FIRE);
+        Phone.press(game, Phone.DOWN);
+        Phone.press(game, Phone.FIRE);
+        assertSame(game.settings.profiles[1], game.player);
         game = toGrid(Phone.toMenu(Phone.restart()), 2);
         Phone.press(game, Phone.DOWN);
         Phone.press(game, Phone.FIRE);

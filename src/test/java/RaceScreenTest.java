@@ -37,18 +37,9 @@ public class RaceScreenTest
     @Test
     public void playedFromTheMinigameListToItsResult() throws Exception
     {
-        GameMidlet game = Phone.toMainMenu();
-        Phone.press(game, Phone.FIRE);
-        Phone.press(game, Phone.DOWN);
-        Phone.press(game, Phone.DOWN);
-        Phone.press(game, Phone.FIRE);
-        assertTrue(Phone.until(game, () -> game.menu.state == 14, 3000));
-        Phone.press(game, Phone.DOWN);
-        Phone.press(game, Phone.FIRE);
-        assertTrue(Phone.until(game, () -> game.gameState == 9, 3000));
-        java.lang.reflect.Field f = GameMidlet.class.getDeclaredField("raceScreen");
-        f.setAccessible(true);
-        RaceScreen rs = (RaceScreen) f.get(game);
+        GameMidlet game = Phone.openMode(1);
+        assertEquals(9, game.gameState);
+        RaceScreen rs = (RaceScreen) Phone.field(game, "raceScreen");
         assertEquals(0, rs.stage);
         Phone.press(game, Phone.FIRE);
         assertEquals(1, rs.stage);
