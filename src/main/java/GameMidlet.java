@@ -773,6 +773,8 @@ final class GameMidlet extends MusicCanvas implements Runnable
     /** The world's frame: entering it, walking, places, links, markers and its keys. */
     private void tickWorld(int key, long now)
     {
+        // No level is played while the world runs, also after one was quit from its pause menu.
+        currentLevel = null;
         if (transition >= 0)
         {
             if (transition <= 1 || levels == null)
