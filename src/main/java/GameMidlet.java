@@ -448,20 +448,19 @@ final class GameMidlet extends MusicCanvas implements Runnable
 
     protected void keyPressed(int code)
     {
-        int action = 0;
-        try
-        {
-            action = getGameAction(code);
-        } catch (Exception e)
-        {
-        }
-        int game = action == UP || action == LEFT || action == RIGHT || action == DOWN || action == FIRE ? action : 0;
+        int game = gameAction(code);
         keyCode = code;
         pendingKey = game != 0 ? game : code;
         heldKeys |= keyBit(game, code);
     }
 
     protected void keyReleased(int code)
+    {
+        heldKeys &= ~keyBit(gameAction(code), code);
+    }
+
+    /** The key's game action when it is up, left, right, down or fire, else 0. */
+    private int gameAction(int code)
     {
         int action = 0;
         try
@@ -470,7 +469,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
         } catch (Exception e)
         {
         }
-        heldKeys &= ~keyBit(action, code);
+        return action == UP || action == LEFT || action == RIGHT || action == DOWN || action == FIRE ? action : 0;
     }
 
     /** The heldKeys bit of a key: up 2, down 4, left 8, right 16, fire 32, digit d 1 << (d + 7). */
@@ -857,7 +856,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
         for (int i = 0; i < placements.size(); i++)
         {
             Placement p = (Placement) placements.elementAt(i);
-            if (Math.abs(p.x - (player.position.x >> 8)) < 8 && Math.abs(p.y - (player.position.y >> 8)) < 8)
+            if (isNear(p))
                 place = p;
         }
         if (place == null)
@@ -887,12 +886,18 @@ final class GameMidlet extends MusicCanvas implements Runnable
         for (int i = 0; i < mapObjects.size(); i++)
         {
             Placement marker = (Placement) mapObjects.elementAt(i);
-            if (Math.abs(marker.x - (player.position.x >> 8)) < 8 && Math.abs(marker.y - (player.position.y >> 8)) < 8 && !isCleared(marker))
+            if (isNear(marker) && !isCleared(marker))
             {
                 clearedMarkers.addElement(new int[] { currentMap, marker.x, marker.y });
                 saveWorld();
             }
         }
+    }
+
+    /** Whether the player stands on the place: within 8 pixels on both axes. */
+    private boolean isNear(Placement place)
+    {
+        return Math.abs(place.x - (player.position.x >> 8)) < 8 && Math.abs(place.y - (player.position.y >> 8)) < 8;
     }
 
     private boolean isCleared(Placement marker)
