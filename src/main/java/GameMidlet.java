@@ -334,7 +334,10 @@ final class GameMidlet extends MusicCanvas implements Runnable
             break;
 
         case 11:
-            gameScreen2 = new GameScreen2(this, 0, currentLevel == null ? 0 : currentLevel.nameId % 4);
+            if (currentLevel != null && currentLevel.count > 0)
+                gameScreen2 = new GameScreen2(this, 2, currentLevel.gameLevel, currentLevel.count);
+            else
+                gameScreen2 = new GameScreen2(this, 0, currentLevel == null ? 0 : currentLevel.gameLevel);
             gameScreen2.loadImages();
             gameScreen2.initLevel();
             break;
@@ -623,6 +626,8 @@ final class GameMidlet extends MusicCanvas implements Runnable
             levels[i].gameState = row[1];
             levels[i].hidden = row[2] != 0;
             levels[i].discovered = row[3] != 0;
+            levels[i].gameLevel = row.length > 4 ? row[4] : 0;
+            levels[i].count = row.length > 5 ? row[5] : 0;
         }
         table = readTable("/quests.txt");
         quests = new Placement[table.size()];

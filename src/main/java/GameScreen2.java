@@ -1006,6 +1006,8 @@ public final class GameScreen2 implements InputHandler
                 points = ammo;
                 score += points;
                 hitCounts[type]++;
+                if(gameMode == 2 && isSpecialType(type))
+                    remaining--;
                 int stat[] = game.settings.bonusStats[type];
                 stat[0] = Math.max(stat[0], ammo);
                 stat[1] = Math.min(stat[1] + 1, 127);
@@ -1021,7 +1023,13 @@ public final class GameScreen2 implements InputHandler
                 phase = 4;
             break;
 
+        // In mode 2 closing the panel of the last special to collect ends the round.
         case 12:
+            if(key == 8 && gameMode == 2 && remaining == 0)
+            {
+                phase = 13;
+                game.showResult(5, score);
+            } else
             if(key == 8)
                 phase = 4;
             break;

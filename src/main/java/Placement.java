@@ -18,4 +18,7 @@ final class Placement
     boolean active;
     /** The minigame state a level starts. */
     int gameState;
+    /** A line-and-post level's GameScreen2 level, and the specials its collect round asks for. */
+    int gameLevel;
+    int count;
 }

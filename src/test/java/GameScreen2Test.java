@@ -21,9 +21,8 @@ public class GameScreen2Test
     }
 
     /** A screen aiming at the post, with one creature left on the field. */
-    private GameScreen2 aiming()
+    private GameScreen2 aiming(GameScreen2 s)
     {
-        GameScreen2 s = new GameScreen2(game, 0, 0);
         s.loadImages();
         s.initLevel();
         s.phase = 4;
@@ -127,7 +126,7 @@ public class GameScreen2Test
     @Test
     public void castsLandFartherWithMorePowerAndFireReelsBack()
     {
-        GameScreen2 s = aiming();
+        GameScreen2 s = aiming(new GameScreen2(game, 0, 0));
         int top = s.groundY - s.groundImage.getHeight();
         int power = cast(s, 5);
         assertEquals(300, power);
@@ -144,7 +143,7 @@ public class GameScreen2Test
     @Test
     public void hookedCreatureReeledToThePostIsCaught()
     {
-        GameScreen2 s = aiming();
+        GameScreen2 s = aiming(new GameScreen2(game, 0, 0));
         cast(s, 10);
         Sprite c = hook(s);
         run(s, 0, 0, 20);
@@ -164,7 +163,7 @@ public class GameScreen2Test
     @Test
     public void pullingThroughTheWarningBreaksTheLine()
     {
-        GameScreen2 s = aiming();
+        GameScreen2 s = aiming(new GameScreen2(game, 0, 0));
         cast(s, 25);
         Sprite c = hook(s);
         s.warning = true;
@@ -183,7 +182,7 @@ public class GameScreen2Test
     @Test
     public void theFiveMinuteClockEndsTheGame()
     {
-        GameScreen2 s = aiming();
+        GameScreen2 s = aiming(new GameScreen2(game, 0, 0));
         s.score = 120;
         s.timeSpent = 299950;
         run(s, 0, 0, 2);
@@ -192,5 +191,20 @@ public class GameScreen2Test
         assertEquals(120, game.settings.scores[5]);
         run(s, 8, 0, 1);
         assertEquals(2, game.nextScreen);
+    }
+
+    @Test
+    public void aCollectRoundCountsALandedSpecialAndEndsAtZero()
+    {
+        GameScreen2 s = aiming(new GameScreen2(game, 2, 0, 1));
+        cast(s, 10);
+        Sprite c = hook(s);
+        assertTrue(GameScreen2.isSpecialType(c.type));
+        run(s, 0, 4, 200);
+        assertEquals(12, s.phase);
+        assertEquals(0, s.remaining);
+        run(s, 8, 0, 1);
+        assertEquals(13, s.phase);
+        assertEquals(s.score, game.settings.scores[5]);
     }
 }

@@ -77,6 +77,19 @@ public class WorldTest
     }
 
     @Test
+    public void aLineAndPostPlaceOpensItsLevelWithItsCollectRound()
+    {
+        GameMidlet game = enterWorld();
+        moveTo(game, 180, 120);
+        Phone.press(game, Phone.FIRE);
+        assertEquals(11, game.gameState);
+        GameScreen2 s = (GameScreen2) Phone.field(game, "gameScreen2");
+        assertEquals(2, s.level);
+        assertEquals(2, s.gameMode);
+        assertEquals(3, s.remaining);
+    }
+
+    @Test
     public void linksLeadToTheOtherMapWhereMarkersAreCleared()
     {
         GameMidlet game = enterWorld();
