@@ -61,6 +61,8 @@ final class GameMidlet extends MusicCanvas implements Runnable
     /** Clock of the minigames: it runs only while one is played, so a pause is not counted. */
     private long playClock;
     private long lastFrame;
+    /** Until when the backlight was last lit; 0 once it is left to the phone, -1 before the start. */
+    private long backlightUntil = -1;
     private int screenState;
     private GameScreen gameScreen;
     private BoardScreen boardScreen;
@@ -192,6 +194,12 @@ final class GameMidlet extends MusicCanvas implements Runnable
         if (gameState >= 6 && gameState <= 11)
             playClock += Math.min(now - lastFrame, 200L);
         lastFrame = now;
+        // Backlight 1 keeps the light on, renewed before it runs out; 0 and 2 leave it to the phone.
+        if (settings.backlight == 1 ? now > backlightUntil : backlightUntil != 0)
+        {
+            GameApp.display.flashBacklight(settings.backlight == 1 ? 10000 : 0);
+            backlightUntil = settings.backlight == 1 ? now + 8000 : 0;
+        }
         if (gameState == 4)
             menu.handleKey(key, now);
         else if (gameState == 2)
@@ -205,14 +213,20 @@ final class GameMidlet extends MusicCanvas implements Runnable
     /** Runs the minigame of gameState: opens it, passes the keys, pauses it and leaves it. */
     private void tickLevel(int key)
     {
-        if (gameState != screenState)
-            startLevel(gameState);
         if (gameState == 8)
         {
             // The screen of this mode is not part of the game: the player stays in the list.
             gameState = 4;
             levelSelectActive = false;
             return;
+        }
+        if (gameState != screenState)
+            startLevel(gameState);
+        if (restartLevel)
+        {
+            // A level prepared when the player quit it gets its music when it is entered.
+            restartLevel = false;
+            playLevelMusic(gameState);
         }
         leftSoftKey = -1;
         rightSoftKey = 6;
@@ -283,7 +297,10 @@ final class GameMidlet extends MusicCanvas implements Runnable
         }
     }
 
-    /** Builds, loads and resets the minigame of a state and plays its music. */
+    /**
+     * Builds, loads and resets the minigame of a state and plays its music; a level prepared when
+     * the player quits it stays silent.
+     */
     void startLevel(int state)
     {
         screenState = state;
@@ -342,7 +359,10 @@ final class GameMidlet extends MusicCanvas implements Runnable
             gameScreen2.initLevel();
             break;
         }
-        playLevelMusic(state);
+        if (restartLevel)
+            stopTrack();
+        else
+            playLevelMusic(state);
     }
 
     private void dropScreens()
@@ -529,9 +549,24 @@ final class GameMidlet extends MusicCanvas implements Runnable
             playMusic(245, true);
     }
 
+    /** A sound effect, felt too when vibration is on (stopping its track stops the vibration). */
     void playSfx(int id)
     {
         playMusic(id, false);
+        if (settings.vibration)
+            vibrate(200);
+    }
+
+    /** An interruption stops the music and remembers the looping track or the world track. */
+    protected void hideNotify()
+    {
+        restoreTrack();
+    }
+
+    protected void showNotify()
+    {
+        if (settings.music == 1 && pendingTrack > 0)
+            playTrack(pendingTrack, pendingTrack != 244);
     }
 
     void vibrate(int ms)

@@ -2,7 +2,11 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 public class GameScreen2Test
 {
@@ -158,6 +162,29 @@ public class GameScreen2Test
         assertEquals(1, game.settings.bonusStats[c.type][1]);
         run(s, 8, 0, 1);
         assertEquals(4, s.phase);
+    }
+
+    @Test
+    public void aBiteVibratesWhenVibrationIsOn()
+    {
+        Vector felt = new Vector();
+        Device phone = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { Device.class }, (proxy, method, args) -> {
+            if (method.getName().equals("vibrate"))
+                felt.addElement(args[0]);
+            return method.invoke(phone, args);
+        }));
+        try
+        {
+            GameScreen2 s = aiming(new GameScreen2(game, 0, 0));
+            cast(s, 10);
+            felt.removeAllElements();
+            hook(s);
+            assertEquals(200, felt.lastElement());
+        } finally
+        {
+            DeviceFactory.setDevice(phone);
+        }
     }
 
     @Test

@@ -59,10 +59,11 @@ public class LevelTest
     }
 
     @Test
-    public void pauseStopsTheClocksAndOffersHelpAndQuit()
+    public void pauseStopsTheClocksOffersHelpAndQuitsWithoutMusic()
     {
         GameMidlet game = Phone.openMode(2);
         GameScreen level = (GameScreen) Phone.field(game, "gameScreen");
+        game.settings.music = 1;
         Phone.press(game, Phone.SOFT_RIGHT);
         assertEquals(9, game.menu.state);
         long elapsed = level.elapsedTime;
@@ -83,9 +84,15 @@ public class LevelTest
         Phone.press(game, Phone.FIRE);
         assertEquals(14, game.menu.state);
         assertEquals(4, game.gameState);
+        assertEquals(-1, game.currentTrack);
         MenuTest.choose(game, 3);
         Phone.frame(game);
         assertEquals(4, game.gameState);
         assertEquals(14, game.menu.state);
+        assertEquals(-1, game.currentTrack);
+        MenuTest.choose(game, 2);
+        Phone.frame(game);
+        assertEquals(6, game.gameState);
+        assertEquals(245, game.currentTrack);
     }
 }
