@@ -1403,8 +1403,7 @@ final class GameScreen4 implements InputHandler
       }
       for (int i = first; i < last; i++) {
         game.textFont.draw(g, game.strings[items[i]], 12, y, 20);
-        // Scores are read by position in the list, not by the mode shown.
-        game.textFont.draw(g, Integer.toString(game.settings.scores[i]), 116, y, 24);
+        game.textFont.draw(g, Integer.toString(game.settings.scores[items[i] - 31]), 116, y, 24);
         y += font.lineHeight;
       }
       if (first + visibleRows < visibleCount) {

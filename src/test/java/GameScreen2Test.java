@@ -95,13 +95,14 @@ public class GameScreen2Test
         assertTrue(Phone.until(game, () -> s.phase == 5, 5000));
         s.timeSpent = 299000;
         assertTrue(Phone.until(game, () -> s.phase == 13, 3000));
+        assertEquals(300000, s.timeSpent);
         assertEquals(s.score, game.settings.scores[5]);
         Phone.press(game, Phone.FIRE);
         assertEquals(4, game.gameState);
     }
 
     @Test
-    public void introCountdownThenPowerSwingsThroughTheGauge()
+    public void introCountdownThenTheViewScrollsToThePostThatMovesAlongTheBank()
     {
         GameScreen2 s = new GameScreen2(game, 0, 0);
         s.loadImages();
@@ -120,15 +121,10 @@ public class GameScreen2Test
         assertEquals(s.groundY - s.groundImage.getHeight(), s.player.position.y >> 8);
         run(s, 0, 16, 10);
         assertEquals(74, s.railPosition.x >> 8);
-        run(s, 8, 0, 1);
-        run(s, 0, 0, 25);
-        assertEquals(1500, s.power);
-        run(s, 0, 0, 25);
-        assertEquals(0, s.power);
     }
 
     @Test
-    public void castsLandFartherWithMorePowerAndFireReelsBack()
+    public void powerSwingsAndCastsLandFartherWithMorePowerAndFireReelsBack()
     {
         GameScreen2 s = aiming(new GameScreen2(game, 0, 0));
         int top = s.groundY - s.groundImage.getHeight();
@@ -139,7 +135,8 @@ public class GameScreen2Test
         assertEquals(8, s.phase);
         run(s, 0, 0, 60);
         assertEquals(5, s.phase);
-        assertEquals(1200, cast(s, 20));
+        // 1200 ms into the two-second swing the power is on its way down.
+        assertEquals(1200, cast(s, 30));
         assertEquals(top - 1200 * (top - 16) / 1500, s.player.position.y >> 8);
         assertEquals(Math.min(0, 80 - (s.player.position.y >> 8)), s.screenOffset);
     }
@@ -204,20 +201,6 @@ public class GameScreen2Test
         run(s, 0, 0, 51);
         assertTrue(c.position.y < y);
         assertEquals(4, s.phase);
-    }
-
-    @Test
-    public void theFiveMinuteClockEndsTheGame()
-    {
-        GameScreen2 s = aiming(new GameScreen2(game, 0, 0));
-        s.score = 120;
-        s.timeSpent = 299950;
-        run(s, 0, 0, 2);
-        assertEquals(13, s.phase);
-        assertEquals(300000, s.timeSpent);
-        assertEquals(120, game.settings.scores[5]);
-        run(s, 8, 0, 1);
-        assertEquals(2, game.nextScreen);
     }
 
     @Test

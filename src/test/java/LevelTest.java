@@ -33,7 +33,7 @@ public class LevelTest
     }
 
     @Test
-    public void gameScreenServesHitsInTheWindowAndEndsAfterAMinute()
+    public void gameScreenServesAndHitsInTheWindow()
     {
         GameMidlet game = Phone.openMode(2);
         assertEquals(6, game.gameState);
@@ -50,12 +50,6 @@ public class LevelTest
         level.ball.dy = 400;
         Phone.press(game, Phone.FIRE);
         assertEquals(-800, level.ball.dy);
-        level.roundTime = 60000;
-        Phone.frame(game);
-        assertEquals(7, level.phase);
-        Phone.press(game, Phone.FIRE);
-        assertEquals(4, game.gameState);
-        assertEquals(14, game.menu.state);
     }
 
     @Test

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 public class MenuTest
@@ -88,10 +90,19 @@ public class MenuTest
     {
         GameMidlet game = Phone.toMainMenu();
         game.settings.unlockedModes[3] = false;
-        game.settings.scores[0] = 1234;
+        game.settings.scores[4] = 1234;
         choose(game, 4);
         assertEquals(4, game.menu.row);
         assertEquals(5, ((int[]) Phone.field(game.menu, "items")).length);
+        Vector shown = new Vector();
+        game.draw(new Graphics()
+        {
+            public void drawChars(char text[], int offset, int length, int x, int y, int anchor)
+            {
+                shown.addElement(new String(text, offset, length));
+            }
+        });
+        assertEquals("1234", shown.elementAt(shown.indexOf(game.strings[35]) + 1));
         Phone.press(game, Phone.SOFT_RIGHT);
         assertEquals(0, game.menu.state);
     }

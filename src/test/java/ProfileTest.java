@@ -27,7 +27,7 @@ public class ProfileTest
         Phone.press(game, 50);
         Phone.press(game, 50);
         assertEquals("b", game.menu.nameText);
-        Phone.until(game, () -> game.menu.nameText.endsWith("_"), 3000);
+        assertTrue(Phone.until(game, () -> game.menu.nameText.endsWith("_"), 3000));
         Phone.press(game, 51);
         Phone.press(game, 52);
         Phone.press(game, Phone.CLEAR);

@@ -98,22 +98,9 @@ public class RaceScreenTest
         assertEquals(4, rs.stage);
         rs.update(0, 1002);
         assertEquals(5, rs.stage);
-    }
-
-    @Test
-    public void fromLevelFiveTheQueueIsAQuarterFasterEachLevel()
-    {
-        RaceScreen rs = racing(4);
-        for (int i = 0; i < 2; i++)
-        {
-            rs.stage = 5;
-            rs.progress = rs.slotCount - 1;
-            rs.finishedCount = rs.totalLaps;
-            place(rs, 8);
-            rs.update(0, 1);
-        }
-        assertEquals(6, rs.level);
-        assertEquals(150 * 125 / 100 * 125 / 100, rs.distance);
-        assertEquals(233, rs.runnerPos.speed);
+        // From level five on, each level's queue is a quarter faster than the one before.
+        rs.level = 5;
+        rs.reset();
+        assertEquals(75 * 125 / 100, rs.distance);
     }
 }

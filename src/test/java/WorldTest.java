@@ -65,7 +65,7 @@ public class WorldTest
         assertTrue(game.levels[3].discovered);
         GameScreen level = (GameScreen) Phone.field(game, "gameScreen");
         Phone.press(game, Phone.FIRE);
-        Phone.until(game, () -> level.phase == 4, 5000);
+        assertTrue(Phone.until(game, () -> level.phase == 4, 5000));
         level.score = 3500;
         level.roundTime = 60000;
         Phone.frame(game);
