@@ -308,7 +308,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
         switch (state)
         {
         case 6:
-            gameScreen = new GameScreen(this, 33);
+            gameScreen = new GameScreen(this, 1);
             gameScreen.font = font;
             gameScreen.random = random;
             gameScreen.leadSprite = new Gauge(225, 198);

@@ -51,7 +51,7 @@ public final class GameScreen
   public GameScreen(GameMidlet midlet, int mode)
   {
     game = midlet;
-    gameMode = 1;
+    gameMode = mode;
   }
 
   /**

@@ -81,6 +81,8 @@ public final class GameScreen3 implements InputHandler {
       this.spawnIndex = 0;
       this.comboCount = 0;
       this.score = 0;
+      this.difficulty = 0;
+      this.lastDifficultyTime = 0L;
       this.nextDropTime = (long)this.timeLeft;
       this.tileOffset = new MovingPoint(0, this.backgroundImage.getHeight() << 8);
       this.cloudPos = new MovingPoint(64 << 8, 0);

@@ -33,6 +33,43 @@ public class LevelTest
     }
 
     @Test
+    public void gameScreen3StartsARoundAgainAtTheFirstSpeed()
+    {
+        GameMidlet game = Phone.openMode(4);
+        GameScreen3 level = (GameScreen3) Phone.field(game, "gameScreen3");
+        // As after a round of 20 s, which raised the lowest speed by 500.
+        Phone.set(level, "difficulty", 500);
+        level.reset();
+        Phone.press(game, Phone.FIRE);
+        assertTrue(Phone.until(game, () -> (Integer) Phone.field(level, "state") == 4, 5000));
+        Phone.frame(game);
+        assertEquals(250, Phone.field(level, "speed"));
+    }
+
+    @Test
+    public void untimedGameScreenEndsWhenTheBallIsLost() throws Exception
+    {
+        GameMidlet game = Phone.openMode(2);
+        GameScreen timed = (GameScreen) Phone.field(game, "gameScreen");
+        GameScreen level = new GameScreen(game, 0);
+        for (java.lang.reflect.Field f : GameScreen.class.getDeclaredFields())
+            if (!f.getName().equals("gameMode"))
+            {
+                f.setAccessible(true);
+                f.set(level, f.get(timed));
+            }
+        Phone.set(game, "gameScreen", level);
+        Phone.press(game, Phone.FIRE);
+        assertTrue(Phone.until(game, () -> level.phase == 4, 5000));
+        level.phase = 6;
+        level.score = 700;
+        level.ball.x = 0;
+        Phone.frame(game);
+        assertEquals(7, level.phase);
+        assertEquals(700, game.settings.scores[2]);
+    }
+
+    @Test
     public void gameScreenServesAndHitsInTheWindow()
     {
         GameMidlet game = Phone.openMode(2);
