@@ -338,7 +338,7 @@ public final class GameScreen2 implements InputHandler
                     int shift = Math.abs(random.nextInt() % 10) + 5;
                     if(posY <= otherY)
                     {
-                        if(posY - shift < 2 + sprite.height)
+                        if(posY - shift > 2 + sprite.height)
                             posY -= shift;
                         else
                             posY += shift + 10;

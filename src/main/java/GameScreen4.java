@@ -1599,8 +1599,8 @@ final class GameScreen4 implements InputHandler
         width = Math.max(0, animX + elapsed * (width - animX) / InputHandler.panelAnim[animStep][1]);
         height = Math.max(0, animY + elapsed * (height - animY) / InputHandler.panelAnim[animStep][1]);
       } else {
-        animX = InputHandler.panelAnim[animStep][0] * width / 100;
-        animY = InputHandler.panelAnim[animStep][0] * height / 100;
+        animX = width;
+        animY = height;
         animStep++;
         if (animStep <= 3) {
           animEndTime = System.currentTimeMillis() + InputHandler.panelAnim[animStep][1];

@@ -177,11 +177,12 @@ final class SaveData implements InputHandler {
     * fields updated and later ones at their previous values. Returns true only after a full read.
     */
    final boolean load() {
+      RecordStore store = null;
       try {
-         RecordStore store;
          // Opening with create set to false makes a missing store throw, which the catch below
          // turns into a printed message and false.
          if ((store = RecordStore.openRecordStore(storeName, false)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return false;
          }
 
@@ -254,6 +255,12 @@ final class SaveData implements InputHandler {
          return true;
       } catch (Exception e) {
          System.out.println("error in load prefs");
+         try {
+            if (store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception none) {
+         }
       }
 
       return false;
