@@ -271,8 +271,8 @@ final class GameMidlet extends MusicCanvas implements Runnable
                 transition = 3;
             if (gameState == 4)
             {
-                leftSoftKey = menu.prevY;
-                rightSoftKey = menu.prevZ;
+                leftSoftKey = menu.savedLeftSoftKey;
+                rightSoftKey = menu.savedRightSoftKey;
             }
         }
     }
@@ -846,11 +846,11 @@ final class GameMidlet extends MusicCanvas implements Runnable
             menu.inPanel = false;
             menu.popupIdx = -1;
             menu.listIdx = -1;
-            menu.primaryCount = 0;
+            menu.inventoryCount = 0;
             for (int slot = 12; slot < itemCounts.length; slot++)
                 if (itemCounts[slot] > 0 && ItemTable.iconFrames[slot - 12] != -1)
-                    menu.primaryCount++;
-            menu.secondaryCount = settings.bonusStats.length;
+                    menu.inventoryCount++;
+            menu.bonusCount = settings.bonusStats.length;
             returnState = 2;
             gameState = 4;
             return;

@@ -36,9 +36,9 @@ final class GameScreen4 implements InputHandler
   private Image title;
   private Sprite buttonSprite;
   private Sprite buttonHighlight;
-  private int branch;
-  int prevY;
-  int prevZ;
+  private int pausedState;
+  int savedLeftSoftKey;
+  int savedRightSoftKey;
   private int menuTab;
   private int gridCol;
   private int gridRow;
@@ -55,8 +55,8 @@ final class GameScreen4 implements InputHandler
   private Sprite cursorSprite;
   private Sprite arrowSprite;
   private Sprite coinSprite;
-  private Sprite sideSpriteA;
-  private Sprite sideSpriteB;
+  private Sprite eyeStyleSprite;
+  private Sprite hairStyleSprite;
   private int menuState;
   private int minCol;
   private int maxCol;
@@ -65,20 +65,20 @@ final class GameScreen4 implements InputHandler
   int introStep;
   private int gridMode;
   private int scrollDir;
-  private int selA;
-  private int selB;
-  private int selD;
-  private int selE;
-  private int selC;
-  private int selH;
-  private int selI;
+  private int pickedSkin;
+  private int pickedHairColor;
+  private int pickedOutfitColor;
+  private int pickedShoeColor;
+  private int pickedEyeColor;
+  private int pickedHairStyle;
+  private int pickedEyeStyle;
   long charTimeout;
   String nameText;
   int charCycleIdx;
-  private int itemIdxA;
-  private int itemIdxB;
-  private int itemIdxC;
-  private int itemIdxD;
+  private int newPlayerIdx;
+  private int editProfileIdx;
+  private int playProfileIdx;
+  private int deleteProfileIdx;
   private Vector menuItems;
   private int menuCursor;
   private int lastSelected;
@@ -90,13 +90,13 @@ final class GameScreen4 implements InputHandler
   private Sprite listBgSprite;
   int listIdx;
   boolean inPanel;
-  private int itemIdxE;
-  private int itemIdxF;
-  private int itemIdxG;
+  private int newGameIdx;
+  private int manageProfilesIdx;
+  private int modeSelectIdx;
   BoardCell selectedCell;
   int tabIdx;
-  int secondaryCount;
-  int primaryCount;
+  int bonusCount;
+  int inventoryCount;
   private int visibleCount;
   private int visibleRows;
   private int scrollRow;
@@ -119,7 +119,7 @@ final class GameScreen4 implements InputHandler
   private String savedName;
   private Image[] pieceImages;
   private String[] pieceNames;
-  private int row1State;
+  private int optionSlot;
   private int[][] optionFlags;
   private String pendingUrl;
 
@@ -279,7 +279,7 @@ final class GameScreen4 implements InputHandler
         optionFlags[jx][0] = 2;
       }
     }
-    row1State = 0;
+    optionSlot = 0;
     cursor = 0;
     updateMenuState();
   }
@@ -346,7 +346,7 @@ final class GameScreen4 implements InputHandler
       items[index] = 13;
     } else if (menu == 8) {
       if (game.gameState != 4) {
-        branch = game.gameState;
+        pausedState = game.gameState;
       }
       items[0] = 19;
       items[1] = 6;
@@ -356,7 +356,7 @@ final class GameScreen4 implements InputHandler
       items[5] = 16;
     } else if (menu == 9) {
       if (game.gameState != 4) {
-        branch = game.gameState;
+        pausedState = game.gameState;
       }
       items[0] = 19;
       items[1] = 100;
@@ -368,7 +368,7 @@ final class GameScreen4 implements InputHandler
       items[1] = 40;
     } else if (menu == 1) {
       int index = 0;
-      // A saved player name adds the continue entry at the top, so itemIdxE, itemIdxF and itemIdxG
+      // A saved player name adds the continue entry at the top, so newGameIdx, manageProfilesIdx and modeSelectIdx
       // shift by one; the key handler compares the cursor with these indexes, not with fixed
       // numbers.
       items = new int[game.settings.playerName.compareTo("") != 0 ? 4 : 3];
@@ -377,11 +377,11 @@ final class GameScreen4 implements InputHandler
         index++;
       }
       items[index] = 37;
-      itemIdxE = index++;
+      newGameIdx = index++;
       items[index] = 39;
-      itemIdxF = index++;
+      manageProfilesIdx = index++;
       items[index] = 40;
-      itemIdxG = index;
+      modeSelectIdx = index;
     } else if (menu != 14 && menu != 7) {
       for (int i = 0; i < count; i++) {
         items[i] = firstId + i;
@@ -421,13 +421,13 @@ final class GameScreen4 implements InputHandler
     if (menu == 0) {
       game.leftSoftKey = 0;
       game.rightSoftKey = 4;
-      if (((MusicCanvas) game).currentTrack != 247) {
+      if (game.currentTrack != 247) {
         game.playMusic(247, true);
       }
     }
     // Soft key values are kept so another screen can restore them.
-    prevY = game.leftSoftKey;
-    prevZ = game.rightSoftKey;
+    savedLeftSoftKey = game.leftSoftKey;
+    savedRightSoftKey = game.rightSoftKey;
   }
 
   private void openBoardMenu(boolean keepGrid)
@@ -438,31 +438,31 @@ final class GameScreen4 implements InputHandler
         usedCount++;
       }
     }
-    itemIdxD = -1;
-    itemIdxA = -1;
-    itemIdxB = -1;
-    itemIdxC = -1;
+    deleteProfileIdx = -1;
+    newPlayerIdx = -1;
+    editProfileIdx = -1;
+    playProfileIdx = -1;
     menuItems = new Vector();
     int index = 0;
     // Continue is offered only when some profile exists and the caller was not the entry at
-    // itemIdxF.
-    if (usedCount > 0 && lastSelected != itemIdxF) {
+    // manageProfilesIdx.
+    if (usedCount > 0 && lastSelected != manageProfilesIdx) {
       menuItems.addElement(new Integer(110));
-      itemIdxC = 0;
+      playProfileIdx = 0;
       index++;
     }
     // The new game entry clears the player name before any profile is chosen.
-    if (lastSelected == itemIdxE) {
+    if (lastSelected == newGameIdx) {
       game.settings.playerName = "";
       menuItems.addElement(new Integer(109));
-      itemIdxA = index;
+      newPlayerIdx = index;
       index++;
     }
-    itemIdxB = index;
+    editProfileIdx = index;
     menuItems.addElement(new Integer(111));
     index++;
     if (usedCount > 0) {
-      itemIdxD = index;
+      deleteProfileIdx = index;
       menuItems.addElement(new Integer(112));
     }
     maxWidth = 0;
@@ -500,8 +500,8 @@ final class GameScreen4 implements InputHandler
     col = -1;
     busy = false;
     cursor = 0;
-    prevY = -1;
-    prevZ = -1;
+    savedLeftSoftKey = -1;
+    savedRightSoftKey = -1;
     selectedCell.load(game);
     selectedCell.setAnimDir(19, -1);
     animStep = 0;
@@ -538,7 +538,7 @@ final class GameScreen4 implements InputHandler
             if (state == 9 && game.levelSelectActive) {
               popState();
             }
-            game.gameState = branch;
+            game.gameState = pausedState;
             game.transition = 3;
             if (game.controlMode == 1) {
               game.leftSoftKey = -1;
@@ -623,11 +623,11 @@ final class GameScreen4 implements InputHandler
               }
               break;
             case 1:
-              if (cursor == itemIdxE && game.settings.playerName.compareTo("") != 0) {
+              if (cursor == newGameIdx && game.settings.playerName.compareTo("") != 0) {
                 openLevel(2, 41, 0);
                 break;
               }
-              if (cursor == itemIdxG) {
+              if (cursor == modeSelectIdx) {
                 startMenu(14, 6, -1, 40);
                 break;
               }
@@ -641,7 +641,7 @@ final class GameScreen4 implements InputHandler
                   // The music setting toggles between 0 and 1, and is also used as a string offset
                   // from 23 when drawn.
                   game.settings.music %= 2;
-                  ((MusicCanvas) game).stopTrack();
+                  game.stopTrack();
                   game.playMusic(247, true);
                   game.settings.save();
                   break;
@@ -714,8 +714,8 @@ final class GameScreen4 implements InputHandler
             case 8:
               switch (cursor) {
                 case 0:
-                  game.gameState = branch;
-                  if (branch != 13) {
+                  game.gameState = pausedState;
+                  if (pausedState != 13) {
                     game.transition = 3;
                     if (game.controlMode == 1) {
                       game.leftSoftKey = -1;
@@ -732,7 +732,7 @@ final class GameScreen4 implements InputHandler
                 case 3:
                   game.settings.music++;
                   game.settings.music %= 2;
-                  ((MusicCanvas) game).stopTrack();
+                  game.stopTrack();
                   game.playMusic(244, false);
                   game.settings.save();
                   break;
@@ -756,16 +756,16 @@ final class GameScreen4 implements InputHandler
                   if (game.levelSelectActive) {
                     popState();
                   }
-                  if (branch == 11) {
-                    ((MusicCanvas) game).stopTrack();
+                  if (pausedState == 11) {
+                    game.stopTrack();
                   }
-                  game.gameState = branch;
+                  game.gameState = pausedState;
                   return true;
                 case 1:
                   openLevel(25, 22, 0);
                   return true;
                 case 2:
-                  switch (branch) {
+                  switch (pausedState) {
                     case 6:
                       openLevel(10, 96, 1);
                       break;
@@ -789,8 +789,8 @@ final class GameScreen4 implements InputHandler
                 case 3:
                   game.settings.music++;
                   game.settings.music %= 2;
-                  ((MusicCanvas) game).stopTrack();
-                  game.playLevelMusic(branch);
+                  game.stopTrack();
+                  game.playLevelMusic(pausedState);
                   game.settings.save();
                   break;
                 case 4:
@@ -835,7 +835,7 @@ final class GameScreen4 implements InputHandler
               // language chosen at first start, then the intro runs
               String language;
               // Any cursor above 4 falls back to the last language.
-              switch ((short) cursor) {
+              switch (cursor) {
                 case 0:
                   language = "pt";
                   break;
@@ -921,7 +921,7 @@ final class GameScreen4 implements InputHandler
                     game.progress = 0;
                     game.settings.save();
                     popState();
-                    lastSelected = itemIdxE;
+                    lastSelected = newGameIdx;
                     openBoardMenu(false);
                     break;
                   case 11:
@@ -942,7 +942,7 @@ final class GameScreen4 implements InputHandler
                     game.running = false;
                     break;
                   case 25:
-                    if (branch >= 6 && branch <= 11) {
+                    if (pausedState >= 6 && pausedState <= 11) {
                       if (game.levelSelectActive) {
                         // Pops back to the level select menu; a stack without state 14 runs into
                         // an empty stack exception.
@@ -950,18 +950,18 @@ final class GameScreen4 implements InputHandler
                           popState();
                         }
                       } else {
-                        ((MusicCanvas) game).stopTrack();
+                        game.stopTrack();
                         game.gameState = 2;
                       }
                       game.restartLevel = true;
-                      game.startLevel(branch);
+                      game.startLevel(pausedState);
                       game.levelSelectActive = false;
                       break;
                     }
                     if (game.editingInGame) {
                       game.leaveEditor();
                     }
-                    if (branch == 13) {
+                    if (pausedState == 13) {
                       game.startLevel(13);
                     }
                     game.editingInGame = false;
@@ -1038,30 +1038,30 @@ final class GameScreen4 implements InputHandler
           break;
         case -6:
         case 8:
-          // row1State picks one of the two option slots of the current entry, and its flag decides
+          // optionSlot picks one of the two option slots of the current entry, and its flag decides
           // the action.
-          if (optionFlags[cursor][row1State] == 1) {
+          if (optionFlags[cursor][optionSlot] == 1) {
             pendingUrl = game.promoGames[cursor][0];
             openLevel(23, 129, 0);
             break;
           }
-          if (optionFlags[cursor][row1State] == 3) {
+          if (optionFlags[cursor][optionSlot] == 3) {
             pendingUrl = game.promoGames[cursor][1];
             openLevel(23, 129, 0);
             break;
           }
-          if (optionFlags[cursor][row1State] == 2) {
+          if (optionFlags[cursor][optionSlot] == 2) {
             openLevel(22, 124, 1);
           }
           break;
         case 1:
           // Moves to the previous non-empty slot, tries at most as many times as there are slots.
           for (int k = 0; k < optionFlags[cursor].length; k++) {
-            row1State--;
-            if (row1State < 0) {
-              row1State = optionFlags[cursor].length - 1;
+            optionSlot--;
+            if (optionSlot < 0) {
+              optionSlot = optionFlags[cursor].length - 1;
             }
-            if (optionFlags[cursor][row1State] != 0) {
+            if (optionFlags[cursor][optionSlot] != 0) {
               break;
             }
           }
@@ -1073,10 +1073,10 @@ final class GameScreen4 implements InputHandler
           }
           lastKey = keyCode;
           keyRepeatTime = System.currentTimeMillis() + 300L;
-          // After a change of entry, moves row1State forward to a slot that is not empty.
-          for (int k = 0; k < optionFlags[cursor].length && optionFlags[cursor][row1State] == 0; k++) {
-            row1State++;
-            row1State %= optionFlags[cursor].length;
+          // After a change of entry, moves optionSlot forward to a slot that is not empty.
+          for (int k = 0; k < optionFlags[cursor].length && optionFlags[cursor][optionSlot] == 0; k++) {
+            optionSlot++;
+            optionSlot %= optionFlags[cursor].length;
           }
           updateMenuState();
           break;
@@ -1085,17 +1085,17 @@ final class GameScreen4 implements InputHandler
           cursor %= game.promoCount;
           lastKey = keyCode;
           keyRepeatTime = System.currentTimeMillis() + 300L;
-          for (int k = 0; k < optionFlags[cursor].length && optionFlags[cursor][row1State] == 0; k++) {
-            row1State++;
-            row1State %= optionFlags[cursor].length;
+          for (int k = 0; k < optionFlags[cursor].length && optionFlags[cursor][optionSlot] == 0; k++) {
+            optionSlot++;
+            optionSlot %= optionFlags[cursor].length;
           }
           updateMenuState();
           break;
         case 6:
           for (int k = 0; k < optionFlags[cursor].length; k++) {
-            row1State++;
-            row1State %= optionFlags[cursor].length;
-            if (optionFlags[cursor][row1State] != 0) {
+            optionSlot++;
+            optionSlot %= optionFlags[cursor].length;
+            if (optionFlags[cursor][optionSlot] != 0) {
               break;
             }
           }
@@ -1467,7 +1467,7 @@ final class GameScreen4 implements InputHandler
       y += descriptionHeight + 2;
       for (int i = 0; i < optionFlags[cursor].length; i++) {
         TextRenderer optionFont = font;
-        if (row1State == i) {
+        if (optionSlot == i) {
           optionFont = highlightFont;
         }
         if (options[i] != null) {
@@ -1755,8 +1755,8 @@ final class GameScreen4 implements InputHandler
     cursorSprite = new Sprite(165, 168);
     coinSprite = new Sprite(168, 192);
     game.updateLoading();
-    sideSpriteA = new Sprite(212, 190);
-    sideSpriteB = new Sprite(211, 189);
+    eyeStyleSprite = new Sprite(212, 190);
+    hairStyleSprite = new Sprite(211, 189);
     arrowSprite = new Sprite(210, 188);
     game.updateLoading();
     buttonSprite = new Sprite(208, 186);
@@ -1767,8 +1767,8 @@ final class GameScreen4 implements InputHandler
     scroll = new MovingPoint(0, 0);
     game.leftSoftKey = 0;
     game.rightSoftKey = 2;
-    prevY = game.leftSoftKey;
-    prevZ = game.rightSoftKey;
+    savedLeftSoftKey = game.leftSoftKey;
+    savedRightSoftKey = game.rightSoftKey;
   }
 
   private void handleBoardKey(int keyCode)
@@ -1784,21 +1784,21 @@ final class GameScreen4 implements InputHandler
     int item = gridMap[line][gridRow];
     if (gridCol >= 0) {
       if (item >= 0 && item <= 7) {
-        selA = item;
+        pickedSkin = item;
       } else if (item >= 8 && item <= 15) {
-        selB = item - 8;
+        pickedHairColor = item - 8;
       } else if (item >= 16 && item <= 23) {
-        selC = item - 16;
+        pickedEyeColor = item - 16;
       } else if (item >= 24 && item <= 31) {
-        selD = item - 24;
+        pickedOutfitColor = item - 24;
       } else if (item >= 32 && item <= 35) {
-        selE = item - 32;
+        pickedShoeColor = item - 32;
       } else if (item >= 37 && item <= 40) {
         // Style cells sit two rows apart in a two line grid, so the index is gridRow / 2 + gridCol
         // * 2.
-        selH = (gridRow >> 1) + (gridCol << 1);
+        pickedHairStyle = (gridRow >> 1) + (gridCol << 1);
       } else if (item >= 41 && item <= 44) {
-        selI = (gridRow >> 1) + (gridCol << 1);
+        pickedEyeStyle = (gridRow >> 1) + (gridCol << 1);
       }
     }
     if (menuState == 11) {
@@ -2100,15 +2100,15 @@ final class GameScreen4 implements InputHandler
 
   private void drawBoard(Graphics g)
   {
-    drawPill(g, 1 + (sprites[selA].width >> 1), 121, sprites[selA].width, 14, 4, 4233488, 557585);
-    sprites[selA].draw(g, 1, 135, 0, 0, 36);
+    drawPill(g, 1 + (sprites[pickedSkin].width >> 1), 121, sprites[pickedSkin].width, 14, 4, 4233488, 557585);
+    sprites[pickedSkin].draw(g, 1, 135, 0, 0, 36);
     // Sprite indexes follow initOptionSprites and loadAllSprites: shoes by style * 4 + colour,
     // outfits by style * 8 + colour.
-    optionSprites[(selectedCell.shoeStyle << 2) + selE].draw(g, 1, 135, 0, 0, 36);
-    cellSprites[(selectedCell.outfitStyle << 3) + selD].draw(g, 1, 135, 0, 0, 36);
+    optionSprites[(selectedCell.shoeStyle << 2) + pickedShoeColor].draw(g, 1, 135, 0, 0, 36);
+    cellSprites[(selectedCell.outfitStyle << 3) + pickedOutfitColor].draw(g, 1, 135, 0, 0, 36);
     // Variant frames are in the second half of the sprite frames.
-    sideSprites[selB].draw(g, 1, 135, selectedCell.variant ? selH + (sideSprites[0].frameCount >> 1) : selH, 0, 36);
-    tabSprites[selC].draw(g, 1, 135, selectedCell.variant ? selI + (tabSprites[0].frameCount >> 1) : selI, 0, 36);
+    sideSprites[pickedHairColor].draw(g, 1, 135, selectedCell.variant ? pickedHairStyle + (sideSprites[0].frameCount >> 1) : pickedHairStyle, 0, 36);
+    tabSprites[pickedEyeColor].draw(g, 1, 135, selectedCell.variant ? pickedEyeStyle + (tabSprites[0].frameCount >> 1) : pickedEyeStyle, 0, 36);
     drawRoundBox(g, 46, 36, 78, 99);
     if (menuState < 10) {
       int tabX = 16;
@@ -2242,13 +2242,13 @@ final class GameScreen4 implements InputHandler
                   } else {
                     drawSmallCell(g, cx + (cellWidth >> 1), cy, true, true);
                   }
-                  sideSpriteB.draw(g, cx + (cellWidth >> 1), cy, item - 37, 0, 3);
+                  hairStyleSprite.draw(g, cx + (cellWidth >> 1), cy, item - 37, 0, 3);
                   break;
                 case 41:
                 case 42:
                 case 43:
                 case 44: {
-                  int frameOffset = selectedCell.variant ? sideSpriteA.frameCount >> 1 : 0;
+                  int frameOffset = selectedCell.variant ? eyeStyleSprite.frameCount >> 1 : 0;
                   if (!focused) {
                     if (selectedCell.eyeStyle == item - 41) {
                       drawSmallCell(g, cx + (cellWidth >> 1), cy, true, false);
@@ -2258,7 +2258,7 @@ final class GameScreen4 implements InputHandler
                   } else {
                     drawSmallCell(g, cx + (cellWidth >> 1), cy, true, true);
                   }
-                  sideSpriteA.draw(g, cx + (cellWidth >> 1), cy, item - 41 + frameOffset, 0, 3);
+                  eyeStyleSprite.draw(g, cx + (cellWidth >> 1), cy, item - 41 + frameOffset, 0, 3);
                   break;
                 }
                 case 45:
@@ -2352,8 +2352,8 @@ final class GameScreen4 implements InputHandler
         minCol = 0;
         maxCol = 1;
         // Style cells take every second row, so style 3 is at gridRow 2 on line 1.
-        gridRow = 0 + (selH % 2 << 1);
-        gridCol = 0 + selH / 2;
+        gridRow = 0 + (pickedHairStyle % 2 << 1);
+        gridCol = 0 + pickedHairStyle / 2;
         menuTab = 1;
         break;
       case 3:
@@ -2366,8 +2366,8 @@ final class GameScreen4 implements InputHandler
       case 4:
         minCol = 0;
         maxCol = 1;
-        gridRow = 0 + (selI % 2 << 1);
-        gridCol = 0 + selI / 2;
+        gridRow = 0 + (pickedEyeStyle % 2 << 1);
+        gridCol = 0 + pickedEyeStyle / 2;
         menuTab = 2;
         break;
       case 5:
@@ -2416,21 +2416,21 @@ final class GameScreen4 implements InputHandler
     }
     menuState = mode;
     if (apply) {
-      selectedCell.skin = selA;
-      selectedCell.hairColor = selB;
-      selectedCell.eyeColor = selC;
-      selectedCell.outfitColor = selD;
-      selectedCell.shoeColor = selE;
-      selectedCell.hairStyle = selH;
-      selectedCell.eyeStyle = selI;
+      selectedCell.skin = pickedSkin;
+      selectedCell.hairColor = pickedHairColor;
+      selectedCell.eyeColor = pickedEyeColor;
+      selectedCell.outfitColor = pickedOutfitColor;
+      selectedCell.shoeColor = pickedShoeColor;
+      selectedCell.hairStyle = pickedHairStyle;
+      selectedCell.eyeStyle = pickedEyeStyle;
     } else {
-      selA = selectedCell.skin;
-      selB = selectedCell.hairColor;
-      selC = selectedCell.eyeColor;
-      selD = selectedCell.outfitColor;
-      selE = selectedCell.shoeColor;
-      selH = selectedCell.hairStyle;
-      selI = selectedCell.eyeStyle;
+      pickedSkin = selectedCell.skin;
+      pickedHairColor = selectedCell.hairColor;
+      pickedEyeColor = selectedCell.eyeColor;
+      pickedOutfitColor = selectedCell.outfitColor;
+      pickedShoeColor = selectedCell.shoeColor;
+      pickedHairStyle = selectedCell.hairStyle;
+      pickedEyeStyle = selectedCell.eyeStyle;
     }
     switch (menuTab) {
       case 0:
@@ -2470,8 +2470,8 @@ final class GameScreen4 implements InputHandler
     coinSprite = null;
     buttonSprite = null;
     buttonHighlight = null;
-    sideSpriteA = null;
-    sideSpriteB = null;
+    eyeStyleSprite = null;
+    hairStyleSprite = null;
     arrowSprite = null;
   }
 
@@ -2613,7 +2613,7 @@ final class GameScreen4 implements InputHandler
         case 53:
           // New game takes the first free profile slot; with none free the player is created but
           // not stored.
-          if (menuCursor == itemIdxA) {
+          if (menuCursor == newPlayerIdx) {
             releaseGrid();
             game.settings.playerName = "";
             game.player = game.createPlayer();
@@ -2682,25 +2682,25 @@ final class GameScreen4 implements InputHandler
             if (gridCol >= 0) {
               int slot = cursor * 6 + gridRow + gridCol * 3;
               selectedCell = game.settings.profiles[slot];
-              if (menuCursor == itemIdxC && selectedCell.used) {
+              if (menuCursor == playProfileIdx && selectedCell.used) {
                 releaseGrid();
                 game.player = selectedCell;
                 game.gameState = 2;
-                if (lastSelected == itemIdxE) {
+                if (lastSelected == newGameIdx) {
                   game.transition = 0;
                   break;
                 }
                 game.transition = 1;
                 break;
               }
-              if (menuCursor == itemIdxD && selectedCell.used) {
+              if (menuCursor == deleteProfileIdx && selectedCell.used) {
                 MovingPoint position = game.settings.profiles[slot].position;
                 game.settings.profiles[slot].reset();
                 game.settings.profiles[slot].position = position;
                 game.settings.save();
                 break;
               }
-              if (menuCursor == itemIdxB) {
+              if (menuCursor == editProfileIdx) {
                 row = 6;
                 col = -1;
                 state = 16;
@@ -2846,7 +2846,7 @@ final class GameScreen4 implements InputHandler
           }
           break;
         }
-        if (menuCursor == itemIdxB) {
+        if (menuCursor == editProfileIdx) {
           game.leftSoftKey = 0;
           break;
         }
@@ -3015,9 +3015,9 @@ final class GameScreen4 implements InputHandler
       case 4: {
         int count = 0;
         if (tabIdx == 1) {
-          count = primaryCount;
+          count = inventoryCount;
         } else if (tabIdx == 3) {
-          count = secondaryCount;
+          count = bonusCount;
         } else if (tabIdx == 4) {
           for (int i = 0; i < game.questOrder.size(); i++) {
             int quest = ((Integer) game.questOrder.elementAt(i)).intValue();
