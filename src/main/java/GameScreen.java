@@ -21,7 +21,7 @@ public final class GameScreen
   public TextRenderer font;
   public Random random;
 	  	        
-  public Sprite spriteRenderer;
+  public Sprite barSprite;
   public Image iconSheet;
   private Image backdropCache;
   public Image groundImage;
@@ -40,7 +40,7 @@ public final class GameScreen
   public int tiltSteps;
   private int laneHeight;
   public int barSize;
-  public int offsetY;
+  public int barHeight;
   public long elapsedTime;
   public long roundTime;
   public long nextTickTime;
@@ -55,23 +55,23 @@ public final class GameScreen
   }
 
   /**
-   * Sets every layer to the same animation and offset; the fourth layer uses the animation number
-   * 11 lower.
+   * Sets every layer to the same animation and loop count; the fourth layer uses the animation
+   * number 11 lower.
    */
-  public final void setTrackSpeed(int speed, int offset)
+  public final void setLayerAnimation(int animation, int loops)
   {
     leadSprite.mode = 2;
     secondSprite.mode = 2;
     thirdSprite.mode = 2;
     fourthSprite.mode = 2;
-    leadSprite.setAnimation(speed);
-    secondSprite.setAnimation(speed);
-    thirdSprite.setAnimation(speed);
-    fourthSprite.setAnimation(speed - 11);
-    leadSprite.loopsLeft = offset;
-    secondSprite.loopsLeft = offset;
-    thirdSprite.loopsLeft = offset;
-    fourthSprite.loopsLeft = offset;
+    leadSprite.setAnimation(animation);
+    secondSprite.setAnimation(animation);
+    thirdSprite.setAnimation(animation);
+    fourthSprite.setAnimation(animation - 11);
+    leadSprite.loopsLeft = loops;
+    secondSprite.loopsLeft = loops;
+    thirdSprite.loopsLeft = loops;
+    fourthSprite.loopsLeft = loops;
   }
 
   /**
@@ -106,7 +106,7 @@ public final class GameScreen
         movingpoint1.special = 1;
         k--;
       }
-      movingpoint1.moveTo(j1, offsetY, 0, 400);
+      movingpoint1.moveTo(j1, barHeight, 0, 400);
       bars.addElement(movingpoint1);
       // Stops early when the next bar would run past x of 123.
       if((i = j1 + barSize) + barSize > 123)
@@ -198,7 +198,7 @@ public final class GameScreen
               ball.y = leadSprite.position.y - 6144;
               ball.z = (leadSprite.height >> 1) << 8;
               ball.vz = 400;
-              setTrackSpeed(12, 1);
+              setLayerAnimation(12, 1);
               phase = 5;
             } else
             if(phase == 5 && ball.z >= 600)
@@ -207,7 +207,7 @@ public final class GameScreen
               ball.dx = 0;
               ball.dy = -800;
               ball.vz = 0;
-              setTrackSpeed(13, 1);
+              setLayerAnimation(13, 1);
               phase = 6;
             }
             break;
@@ -235,20 +235,20 @@ public final class GameScreen
         if(elapsedTime > nextTickTime && targetX > 0)
         {
           if(leadSprite.mode == 0 && leadSprite.animation != 12)
-            setTrackSpeed(11, -1);
+            setLayerAnimation(11, -1);
           if(leadSprite.position.x < targetX)
           {
             // Sprite moves at most 500 units, just under 2 pixels, per tick, and snaps exactly
             // onto a target that is closer than that.
             leadSprite.position.x += Math.min(500, targetX - leadSprite.position.x);
             if(leadSprite.animation != 14)
-              setTrackSpeed(14, 1);
+              setLayerAnimation(14, 1);
           } else
           if(leadSprite.position.x > targetX)
           {
             leadSprite.position.x -= Math.min(500, leadSprite.position.x - targetX);
             if(leadSprite.animation != 15)
-              setTrackSpeed(15, 1);
+              setLayerAnimation(15, 1);
           }
         }
         if(gameMode == 1 && roundTime >= 60000L)
@@ -270,7 +270,7 @@ public final class GameScreen
             if(phase == 5)
             {
               phase = 4;
-              setTrackSpeed(11, -1);
+              setLayerAnimation(11, -1);
             }
           }
         }
@@ -304,11 +304,11 @@ public final class GameScreen
             ball.vz = 300;
             if(ball.x < leadSprite.position.x)
             {
-              setTrackSpeed(17, 1);
+              setLayerAnimation(17, 1);
               ball.dx = -k * 80;
             } else
             {
-              setTrackSpeed(16, 1);
+              setLayerAnimation(16, 1);
               ball.dx = k * 80;
             }
           }
@@ -397,7 +397,7 @@ public final class GameScreen
             {
               phaseDeadline = -1L;
               phase = 4;
-              setTrackSpeed(11, -1);
+              setLayerAnimation(11, -1);
               // Returning here skips sprite ticks and bar updates for this frame.
               return;
             }
@@ -418,7 +418,7 @@ public final class GameScreen
             if(l2 <= 12288 && i3 <= 12288)
             {
               if(leadSprite.animation != 11)
-                setTrackSpeed(11, -1);
+                setLayerAnimation(11, -1);
             } else
             {
               leadSprite.position.dx = 0;
@@ -433,13 +433,13 @@ public final class GameScreen
                 int l3 = Math.max(Math.min(leadSprite.position.dx - leadSprite.position.x, 500), -500);
                 leadSprite.position.x += l3;
                 if(l3 > 0 && leadSprite.animation != 14)
-                  setTrackSpeed(14, 1);
+                  setLayerAnimation(14, 1);
                 else
                 if(l3 < 0 && leadSprite.animation != 15)
-                  setTrackSpeed(15, 1);
+                  setLayerAnimation(15, 1);
               } else
               if(leadSprite.animation != 11)
-                setTrackSpeed(11, -1);
+                setLayerAnimation(11, -1);
             }
           }
         }
@@ -470,7 +470,7 @@ public final class GameScreen
           }
         }
         if(leadSprite.mode == 0)
-          setTrackSpeed(11, -1);
+          setLayerAnimation(11, -1);
         break;
 
       case 7:
@@ -547,12 +547,12 @@ public final class GameScreen
       {
         MovingPoint movingpoint2 = (MovingPoint)bars.elementAt(k2);
         k1 = barSize >> 1;
-        i2 = offsetY >> 1;
+        i2 = barHeight >> 1;
         k = 10240 - movingpoint2.y;
         k += 512;
         j1 = movingpoint2.x;
         j1 += k1 << 8;
-        spriteRenderer.draw(g, j1 >> 8, (k >> 8) + i2, movingpoint2.special, 0, 3);
+        barSprite.draw(g, j1 >> 8, (k >> 8) + i2, movingpoint2.special, 0, 3);
       }
 
     }
@@ -646,17 +646,15 @@ public final class GameScreen
 		        		        		        
     if(phase == 0)
     {
-      Graphics graphics1 = g;
-			GameScreen gamescreen = this;
-			gamescreen.game.font.setText(gamescreen.game.strings[96], 110);
-			int i4 = gamescreen.iconSheet.getWidth() + 10 + 8;
-			j3 = gamescreen.iconSheet.getHeight() + gamescreen.game.smallFont.lineHeight + 10 + 8;
-			int k3 = 64 - (i4 >> 1);
-			int l3 = 80 - (j3 >> 1);
-			GameScreen4.drawRoundBox(graphics1, k3, l3, i4, j3);
-			GameScreen4.drawRoundBox(graphics1, k3, l3, i4, j3);
-			graphics1.drawImage(gamescreen.iconSheet, k3 + (i4 >> 1), (l3 + gamescreen.game.smallFont.lineHeight) + 5 + 4, 17);
-			gamescreen.game.smallFont.draw(graphics1, gamescreen.game.strings[33], k3 + (i4 >> 1), 2 + l3 + 5, 17);
+      game.font.setText(game.strings[96], 110);
+      int boxWidth = iconSheet.getWidth() + 10 + 8;
+      j3 = iconSheet.getHeight() + game.smallFont.lineHeight + 10 + 8;
+      int boxX = 64 - (boxWidth >> 1);
+      int boxY = 80 - (j3 >> 1);
+      GameScreen4.drawRoundBox(g, boxX, boxY, boxWidth, j3);
+      GameScreen4.drawRoundBox(g, boxX, boxY, boxWidth, j3);
+      g.drawImage(iconSheet, boxX + (boxWidth >> 1), (boxY + game.smallFont.lineHeight) + 5 + 4, 17);
+      game.smallFont.draw(g, game.strings[33], boxX + (boxWidth >> 1), 2 + boxY + 5, 17);
       return;
     }
     if(phase <= 3)
