@@ -13,7 +13,7 @@ final class BoardScreen implements InputHandler
     Image dialogImage;
     Image shadowImages[];
     Image background;
-    Image marker;
+    Image wrongMark;
     Image tiles[];
     Image highlightedTiles[];
     Image cardImages[];
@@ -22,19 +22,19 @@ final class BoardScreen implements InputHandler
     long flipTime;
     long deadline;
     boolean solved;
-    Sprite hud;
+    Sprite cursor;
     Sprite markers[];
-    Sprite cardLabel;
-    Sprite timerLabel;
-    MovingPoint scrollPos;
-    MovingPoint offsetPos;
+    Sprite tileLabel;
+    Sprite dealsLeftLabel;
+    MovingPoint carouselAngle;
+    MovingPoint ringCentre;
     boolean dismissed;
-    int stage;
+    int score;
     int state;
     long now;
     long lastUpdate;
 
-    BoardScreen(GameMidlet gamemidlet)
+    BoardScreen(GameMidlet midlet)
     {
         slots = new int[4][2];
         cells = new int[16][2];
@@ -43,7 +43,7 @@ final class BoardScreen implements InputHandler
         highlightedTiles = new Image[4];
         cardImages = new Image[4];
         markers = new Sprite[3];
-        game = gamemidlet;
+        game = midlet;
     }
 
     final void paint(Graphics g)
@@ -90,7 +90,7 @@ final class BoardScreen implements InputHandler
             // sine are shifted down by 8 twice, once for the radius and once for the trig result.
             // Indices 9..15 are drawn before 8..0 so that the later group overlaps the earlier
             // one.
-            int i1 = (offsetPos.x >> 8) + (5120 * GameScreen2.cosine(0xff & 15 - (l << 4) + 48) >> 8 >> 8);
+            int i1 = (ringCentre.x >> 8) + (5120 * GameScreen2.cosine(0xff & 15 - (l << 4) + 48) >> 8 >> 8);
             int k1 = 33 + (5120 * GameScreen2.sine(0xff & 15 - (l << 4) + 48) >> 8 >> 8);
             if (cells[l][1] == 1)
                 g.drawImage(highlightedTiles[cells[l][0]], i1, k1, 3);
@@ -101,7 +101,7 @@ final class BoardScreen implements InputHandler
         // Runs backwards so the lower-indexed tiles are painted last and end up on top.
         for (int i2 = 8; i2 >= 0; i2--)
         {
-            int j1 = (offsetPos.x >> 8) + (5120 * GameScreen2.cosine(0xff & 15 - (i2 << 4) + 48) >> 8 >> 8);
+            int j1 = (ringCentre.x >> 8) + (5120 * GameScreen2.cosine(0xff & 15 - (i2 << 4) + 48) >> 8 >> 8);
             int l1 = 33 + (5120 * GameScreen2.sine(0xff & 15 - (i2 << 4) + 48) >> 8 >> 8);
             if (cells[i2][1] == 1)
                 g.drawImage(highlightedTiles[cells[i2][0]], j1, l1, 3);
@@ -114,10 +114,10 @@ final class BoardScreen implements InputHandler
         g.setClip(4, 80, 124, 34);
         for (int k2 = 0; k2 < 16; k2++)
         {
-            // The carousel radius of 12800 is 50 pixels in 8.8, and scrollPos is 8.8 as well. Each
+            // The carousel radius of 12800 is 50 pixels in 8.8, and carouselAngle is 8.8 as well. Each
             // index steps 16 angle units, so 16 tiles fill the 256-unit circle.
-            int i3 = 64 + (12800 * GameScreen2.cosine(0xff & 15 - (k2 << 4) + 48 + (scrollPos.x >> 8)) >> 8 >> 8);
-            int j5 = 48 + (12800 * GameScreen2.sine(0xff & 15 - (k2 << 4) + 48 + (scrollPos.x >> 8)) >> 8 >> 8);
+            int i3 = 64 + (12800 * GameScreen2.cosine(0xff & 15 - (k2 << 4) + 48 + (carouselAngle.x >> 8)) >> 8 >> 8);
+            int j5 = 48 + (12800 * GameScreen2.sine(0xff & 15 - (k2 << 4) + 48 + (carouselAngle.x >> 8)) >> 8 >> 8);
             if (cells[k2][1] == 1)
             {
                 // Highlighted tiles are painted only while revealedCount < k2 + 8, while plain
@@ -133,28 +133,28 @@ final class BoardScreen implements InputHandler
         // is a valid cells index (0..15).
         if (revealedCount < 16)
         {
-            int j3 = 64 + (12800 * GameScreen2.cosine(0xff & 15 - (revealedCount << 4) + 48 + (scrollPos.x >> 8)) >> 8 >> 8);
-            int k5 = 48 + (12800 * GameScreen2.sine(0xff & 15 - (revealedCount << 4) + 48 + (scrollPos.x >> 8)) >> 8 >> 8);
+            int j3 = 64 + (12800 * GameScreen2.cosine(0xff & 15 - (revealedCount << 4) + 48 + (carouselAngle.x >> 8)) >> 8 >> 8);
+            int k5 = 48 + (12800 * GameScreen2.sine(0xff & 15 - (revealedCount << 4) + 48 + (carouselAngle.x >> 8)) >> 8 >> 8);
             if (cells[revealedCount][1] == 1)
                 g.drawImage(highlightedTiles[cells[revealedCount][0]], j3, k5, 3);
             else
                 g.drawImage(tiles[cells[revealedCount][0]], j3, k5, 3);
             if (!solved && hideUntil > now)
-                g.drawImage(marker, j3, k5, 3);
-            hud.draw(g, j3, k5, hud.frame, 0, 3);
-            // The clip is reset before cardLabel so the label can extend above the carousel band.
+                g.drawImage(wrongMark, j3, k5, 3);
+            cursor.draw(g, j3, k5, cursor.frame, 0, 3);
+            // The clip is reset before tileLabel so the label can extend above the carousel band.
             g.setClip(0, 0, 128, 160);
-            cardLabel.draw(g, j3, k5 - (tiles[0].getHeight() >> 1), cardLabel.frame, 0, 33);
+            tileLabel.draw(g, j3, k5 - (tiles[0].getHeight() >> 1), tileLabel.frame, 0, 33);
         }
         g.setClip(0, 0, 128, 160);
         // The frame index is the number of remaining uses, totalCount - usedCount.
-        timerLabel.draw(g, 110, 48, totalCount - usedCount, 0, 3);
+        dealsLeftLabel.draw(g, 110, 48, totalCount - usedCount, 0, 3);
         game.font.draw(g, game.strings[142], 23, 73, 6);
         if(state <= 3)
             game.drawStatus(g, state);
         switch (state)
         {
-        case 0: // '\0'
+        case 0:
             game.font.setText(game.strings[94], 110);
             j = 10 + dialogImage.getWidth() + 8;
             i = 10 + dialogImage.getHeight() + game.smallFont.lineHeight + 8;
@@ -166,14 +166,14 @@ final class BoardScreen implements InputHandler
             game.smallFont.draw(g, game.strings[31], j5 + (j >> 1), i5 + 2 + 5, 17);
             break;
             
-        case 4: // '\004'
+        case 4:
             // The countdown shows whole seconds left. Math.abs keeps it non-negative after the
             // deadline.
             game.font.draw(g, Integer.toString(Math.abs((int)((deadline - now) / 1000L))), 105, 73, 10);
             break;
 
-        case 5: // '\005'
-            game.drawStatus(g, 0, stage);
+        case 5:
+            game.drawStatus(g, 0, score);
             break;
         }
     }
@@ -184,7 +184,7 @@ final class BoardScreen implements InputHandler
         dialogImage = GameMidlet.loadImage(241);
         // One shadow, drawn a pixel lower while the cards roll.
         shadowImages[0] = shadowImages[1] = GameMidlet.loadImage(242);
-        marker = GameMidlet.loadImage(243);
+        wrongMark = GameMidlet.loadImage(243);
         // The four faces side by side: tiles above highlighted tiles in one sheet, cards in another.
         Image sheet = GameMidlet.loadImage(244);
         Image cards = GameMidlet.loadImage(245);
@@ -198,23 +198,23 @@ final class BoardScreen implements InputHandler
         // Card markers: key label, used card, selected card; one band each.
         for (int i = 0; i < 3; i++)
             markers[i] = new Sprite(Image.createImage(labels, 0, i * 8, 48, 8, 0), 210);
-        hud = new Sprite(247, 211);
-        cardLabel = new Sprite(248, 212);
-        timerLabel = new Sprite(249, 213);
+        cursor = new Sprite(247, 211);
+        tileLabel = new Sprite(248, 212);
+        dealsLeftLabel = new Sprite(249, 213);
     }
 
     final void reset()
     {
-        scrollPos = new MovingPoint(0, 0);
-        offsetPos = new MovingPoint(64 << 8, 0);
+        carouselAngle = new MovingPoint(0, 0);
+        ringCentre = new MovingPoint(64 << 8, 0);
         for (int i = 0; i < 16; i++)
         {
             cells[i][0] = Math.abs(game.random.nextInt()) % 4;
             cells[i][1] = 0;
         }
-        // Re-deals allowed, shown as totalCount - usedCount left (timerLabel frames 0..totalCount).
+        // Re-deals allowed, shown as totalCount - usedCount left (dealsLeftLabel frames 0..totalCount).
         totalCount = 5;
-        usedCount = revealedCount = stage = state = 0;
+        usedCount = revealedCount = score = state = 0;
         deal();
     }
 
@@ -235,7 +235,7 @@ final class BoardScreen implements InputHandler
     {
         lastUpdate = now;
         now = time;
-        scrollPos.step();
+        carouselAngle.step();
         switch (state)
         {
         case 0:
@@ -292,16 +292,16 @@ final class BoardScreen implements InputHandler
                     if (solved)
                     {
                         slots[selected][1] = cells[revealedCount][1] = 1;
-                        stage += 100;
+                        score += 100;
                         revealedCount++;
-                        scrollPos.moveTo(revealedCount << 4, 0, 0, 256);
+                        carouselAngle.moveTo(revealedCount << 4, 0, 0, 256);
                     }
                 }
             }
             if (end)
             {
                 state = 5;
-                game.showResult(0, stage);
+                game.showResult(0, score);
             }
             break;
 

@@ -1055,7 +1055,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
         }
     }
 
-    static void drawRoundBoxFill(Graphics g, Image image, int x, int y, int anchor)
+    static void drawImage(Graphics g, Image image, int x, int y, int anchor)
     {
         g.drawImage(image, x, y, anchor);
     }

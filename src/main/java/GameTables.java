@@ -84,14 +84,14 @@ interface GameTables
         }
     };
     /**
-     * Holds (x, y) pairs, one per gauge runner. The pair for runner i is at 2i and 2i+1, so at
+     * Holds (x, y) pairs, one per legend runner. The pair for runner i is at 2i and 2i+1, so at
      * most four runners fit.
      */
     int offsets[] = {
         46, 18, 24, 18, 24, 35, 46, 35
     };
     /**
-     * Columns are slot count, lap target, base distance and runner variety. RaceScreen clamps the
+     * Columns are slot count, target count, base speed and runner variety. RaceScreen clamps the
      * row to 4, so level 4 and above share the last row.
      */
     int levelSettings[][] = {

@@ -9,9 +9,9 @@ public final class RaceScreen
     public int progress;
     public int shuffledOrder[];
     public int slotCount;
-    public int totalLaps;
+    public int targetCount;
     public int level;
-    public int distance;
+    public int speed;
     public int score;
     public boolean paused;
     public int stage;
@@ -26,7 +26,7 @@ public final class RaceScreen
     public Image header;
     public Image ground;
     public Image progressBar;
-    public Image gauge;
+    public Image legend;
     public Image waveTile;
     public Image waterTile;
     public Sprite tickerSprite;
@@ -38,8 +38,8 @@ public final class RaceScreen
     public Gauge foreLayer;
     public MovingPoint waveOffset;
     public MovingPoint runnerPos;
-    public MovingPoint backOffset;
-    public MovingPoint trackOffset;
+    public MovingPoint gatePos;
+    public MovingPoint tickerPos;
     public MovingPoint waterOffset;
     public long now;
     public long frameTime;
@@ -47,9 +47,9 @@ public final class RaceScreen
     public long raceStart;
     public TextRenderer textRenderer;
 
-    public RaceScreen(GameMidlet gamemidlet)
+    public RaceScreen(GameMidlet midlet)
     {
-        game = gamemidlet;
+        game = midlet;
     }
 
     public final void reset()
@@ -71,18 +71,18 @@ public final class RaceScreen
 
         progress = 0;
         slotCount = GameTables.levelSettings[Math.min(level, 4)][0];
-        totalLaps = GameTables.levelSettings[Math.min(level, 4)][1];
-        // From level 5 onward, distance grows 25% on each reset, for example 150 becomes 187 and
-        // then 233. Integer division truncates, so reset must not run before distance holds a base
+        targetCount = GameTables.levelSettings[Math.min(level, 4)][1];
+        // From level 5 onward, speed grows 25% on each reset, for example 150 becomes 187 and
+        // then 233. Integer division truncates, so reset must not run before speed holds a base
         // value.
         if (level >= 5)
         {
-            distance = (distance * 125) / 100;
+            speed = (speed * 125) / 100;
         } else
         {
             // levelSettings is indexed without clamping here, which holds only because level < 5
             // in this branch.
-            distance = GameTables.levelSettings[level][2];
+            speed = GameTables.levelSettings[level][2];
         }
         slots = new int[slotCount][];
         for (int l = 0; l < slots.length; l++)
@@ -99,7 +99,7 @@ public final class RaceScreen
         // 0x4000 is 64 pixels in 8.8 fixed point, plus the tile width.
         waterOffset = new MovingPoint(0x4000 + (waterTile.getWidth() << 8), 0);
         runnerPos = new MovingPoint(0, 0);
-        runnerPos.moveTo(spacing, 0, 0, distance);
+        runnerPos.moveTo(spacing, 0, 0, speed);
         finishedCount = 0;
         paused = false;
         stage = 4;
@@ -109,34 +109,33 @@ public final class RaceScreen
     {
         for(int i = 0; i < 128; i += background.getWidth())
             g.drawImage(background, i, 0, 20);
-        bridgeLayer.draw(g, backOffset.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, bridgeLayer.frame, bridgeLayer.animation, 17);
-        midLayer.draw(g, backOffset.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, 0, 1, 17);
-        upperLayer.draw(g, backOffset.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, 0, 1, 17);
-        foreLayer.draw(g, backOffset.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, bridgeLayer.frame, 0, 17);                
-        GameMidlet.drawRoundBoxFill(g, shade, 0, 160, 36);
+        bridgeLayer.draw(g, gatePos.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, bridgeLayer.frame, bridgeLayer.animation, 17);
+        midLayer.draw(g, gatePos.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, 0, 1, 17);
+        upperLayer.draw(g, gatePos.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, 0, 1, 17);
+        foreLayer.draw(g, gatePos.x - (runnerSprite.width >> 2), background.getHeight() - (7 * bridgeLayer.height) / 10, bridgeLayer.frame, 0, 17);                
+        GameMidlet.drawImage(g, shade, 0, 160, 36);
         if (frameTime > showUntil)
-            tickerSprite.draw(g, backOffset.x - (runnerSprite.width >> 2), trackOffset.y >> 8, tickerSprite.frame, 0, 3);
+            tickerSprite.draw(g, gatePos.x - (runnerSprite.width >> 2), tickerPos.y >> 8, tickerSprite.frame, 0, 3);
         g.drawImage(header, 0, 2, 20);
         textRenderer.draw(g, (new StringBuffer()).append(game.strings[48]).append(Integer.toString(level + 1)).toString(), header.getWidth() >> 1, 2 + (header.getHeight() >> 1), 3);
         g.drawImage(header, 128, 2, 24);
         int i2 = score;
-        String word;
-        textRenderer.draw(g, (new StringBuffer()).append(game.strings[49]).append(word = Integer.toString(i2)).toString(), 128 - (header.getWidth() >> 1), 2 + (header.getHeight() >> 1), 3);
+        textRenderer.draw(g, (new StringBuffer()).append(game.strings[49]).append(Integer.toString(i2)).toString(), 128 - (header.getWidth() >> 1), 2 + (header.getHeight() >> 1), 3);
         g.drawImage(ground, 0, 160, 36);
         // The clip width is progress/slotCount of the bar, for example 3 of 10 slots on a 60-pixel
         // bar gives 18. slotCount must be nonzero.
         g.setClip(0, 160 - ground.getHeight(), (progress * progressBar.getWidth()) / slotCount, ground.getHeight());
         g.drawImage(progressBar, 0, 160, 36);
         g.setClip(0, 0, 128, 160);
-        textRenderer.draw(g, (new StringBuffer()).append(Integer.toString(finishedCount)).append("/").append(Integer.toString(totalLaps)).toString(), progressBar.getWidth() + 2, 160 - (ground.getHeight() >> 1), 6);
-        int j = (background.getHeight() >> 1) - (gauge.getHeight() >> 1);
-        GameMidlet.drawRoundBoxFill(g, gauge, 0, j, 20);
+        textRenderer.draw(g, (new StringBuffer()).append(Integer.toString(finishedCount)).append("/").append(Integer.toString(targetCount)).toString(), progressBar.getWidth() + 2, 160 - (ground.getHeight() >> 1), 6);
+        int j = (background.getHeight() >> 1) - (legend.getHeight() >> 1);
+        GameMidlet.drawImage(g, legend, 0, j, 20);
         int k = GameTables.levelSettings[Math.min(level, 4)][3];
         if (GameTables.levelSettings[Math.min(level, 4)][3] >= 3)
         {
             // With 3 runner kinds, half the strip is shown, and with 4, all of it.
             int l = k <= 3 ? strip.getWidth() >> 1 : strip.getWidth();
-            g.drawRegion(strip, 0, 0, l, strip.getHeight(), 0, 0, j + gauge.getHeight(), 36);
+            g.drawRegion(strip, 0, 0, l, strip.getHeight(), 0, 0, j + legend.getHeight(), 36);
         }
         for (int i1 = 0; i1 < k; i1++)
             runnerSprite.draw(g, 0 + GameTables.offsets[i1 << 1], j + GameTables.offsets[(i1 << 1) + 1], 0, shuffledOrder[i1], 33);
@@ -162,14 +161,14 @@ public final class RaceScreen
             if (slots[k1][1] == 4)
                 runnerSprite.draw(g, slots[k1][2] + (runnerPos.x >> 8), background.getHeight() + waveTile.getHeight(), 2, 4, 36);
 
-        finishSprite.draw(g, backOffset.x - (runnerSprite.width >> 1), background.getHeight(), finishSprite.frame, 0, 3);
+        finishSprite.draw(g, gatePos.x - (runnerSprite.width >> 1), background.getHeight(), finishSprite.frame, 0, 3);
         g.drawImage(waterTile, waterOffset.x >> 8, background.getHeight(), 17);
-        g.drawImage(waterTile, backOffset.x, background.getHeight(), 17);
+        g.drawImage(waterTile, gatePos.x, background.getHeight(), 17);
         if(stage <= 3)
             game.drawStatus(g, stage);
         switch (stage)
         {
-        case 0: // '\0'
+        case 0:
             game.font.setText(game.strings[95], 110);
             j = 10 + dialogImage.getWidth() + 8;
             i2 = 10 + dialogImage.getHeight() + game.smallFont.lineHeight + 8;
@@ -181,7 +180,7 @@ public final class RaceScreen
             game.smallFont.draw(g, game.strings[32], l1 + (j >> 1), i3 + 2 + 5, 17);
             break;
 
-        case 4: // '\004'
+        case 4:
             g.setColor(0);
             // A black box with an inner fill one pixel smaller gives a one-pixel border around the
             // level banner.
@@ -191,7 +190,7 @@ public final class RaceScreen
             textRenderer.draw(g, (new StringBuffer()).append(game.strings[48]).append(Integer.toString(level + 1)).toString(), 64, 80, 3);
             break;
 
-        case 6: // '\006'
+        case 6:
             game.drawStatus(g, 1, score);
             break;
         }
@@ -206,7 +205,7 @@ public final class RaceScreen
         header = GameMidlet.loadImage(254);
         ground = GameMidlet.loadImage(255);
         progressBar = GameMidlet.loadImage(256);
-        gauge = GameMidlet.loadImage(259);
+        legend = GameMidlet.loadImage(259);
         waveTile = GameMidlet.loadImage(260);
         waterTile = GameMidlet.loadImage(261);
         // The runner sheet has a colour row per kind and row 4 for a wrongly sorted runner; the
@@ -220,9 +219,9 @@ public final class RaceScreen
         foreLayer = new Gauge(263, 208);
         textRenderer = game.font;
         // The gate stands in the middle, where its water tile meets the one at 64 + width.
-        backOffset = new MovingPoint(64, 0);
+        gatePos = new MovingPoint(64, 0);
         // The ticker shows in the gate, above the runners.
-        trackOffset = new MovingPoint(0, 80 << 8);
+        tickerPos = new MovingPoint(0, 80 << 8);
         waveOffset = new MovingPoint(0, 0);
         // Runners walk half a width apart, so one is at the gate at a time.
         spacing = runnerSprite.width * 3 / 2;
@@ -262,15 +261,15 @@ public final class RaceScreen
             break;
 
         case 5:
-            // The queue moves on one spacing after another at speed distance; the waves drift with it.
+            // The queue moves on one spacing after another at the rate speed; the waves drift with it.
             runnerPos.step();
             if (!runnerPos.moving)
-                runnerPos.moveTo((runnerPos.x >> 8) + spacing, 0, 0, distance);
+                runnerPos.moveTo((runnerPos.x >> 8) + spacing, 0, 0, speed);
             waveOffset.x = runnerPos.x % (waveTile.getWidth() << 8);
             // The next runner to sort is slots[progress]. It is at the gate while its box holds the
-            // gate's middle, backOffset.x - width / 2, and missed once past it. Keys 3, 1, 7 and 9 sort
+            // gate's middle, gatePos.x - width / 2, and missed once past it. Keys 3, 1, 7 and 9 sort
             // it as kind 0..3, laid out like the legend.
-            int x = slots[progress][2] + (runnerPos.x >> 8) - backOffset.x + (runnerSprite.width >> 1);
+            int x = slots[progress][2] + (runnerPos.x >> 8) - gatePos.x + (runnerSprite.width >> 1);
             int kind = "3179".indexOf(key);
             if (x > 0 || kind >= 0 && x >= -runnerSprite.width)
             {
@@ -288,7 +287,7 @@ public final class RaceScreen
                 }
                 // After the last runner, reaching the target starts the next level, else the race ends.
                 if (++progress == slotCount)
-                    if (finishedCount >= totalLaps)
+                    if (finishedCount >= targetCount)
                     {
                         level++;
                         reset();

@@ -44,8 +44,8 @@ public class BoardScreenTest
         }
         assertEquals(5, b.state);
         assertTrue(b.revealedCount == 16 || b.usedCount == b.totalCount);
-        assertEquals(b.revealedCount * 100, b.stage);
-        assertEquals(b.stage, game.settings.scores[0]);
+        assertEquals(b.revealedCount * 100, b.score);
+        assertEquals(b.score, game.settings.scores[0]);
         Phone.press(game, Phone.FIRE);
         assertEquals(4, game.gameState);
     }
@@ -76,11 +76,11 @@ public class BoardScreenTest
         assertEquals(1, b.slots[2][1]);
         assertEquals(1, b.cells[0][1]);
         assertEquals(1, b.revealedCount);
-        assertEquals(100, b.stage);
-        assertTrue(b.scrollPos.moving);
-        for (int t = 10080; b.scrollPos.moving; t += 40)
+        assertEquals(100, b.score);
+        assertTrue(b.carouselAngle.moving);
+        for (int t = 10080; b.carouselAngle.moving; t += 40)
             b.update(0, t);
-        assertEquals(16 << 8, b.scrollPos.x);
+        assertEquals(16 << 8, b.carouselAngle.x);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class BoardScreenTest
         assertEquals(0, b.slots[0][1]);
         assertEquals(0, b.cells[0][1]);
         assertEquals(0, b.revealedCount);
-        assertEquals(0, b.stage);
+        assertEquals(0, b.score);
         b.update(51, 10100); // no pick while the mark shows
         assertEquals(0, b.revealedCount);
         b.update(51, 10540);
@@ -124,7 +124,7 @@ public class BoardScreenTest
     public void theGameEndsAtTheDeadlineOrWithTheWheelDone()
     {
         BoardScreen b = playing();
-        b.stage = 700;
+        b.score = 700;
         b.update(0, 60000);
         assertEquals(5, b.state);
         assertEquals(700, b.game.settings.scores[0]);

@@ -7,7 +7,7 @@ public class RaceScreenTest
     /** The next runner's left edge relative to the gate's middle: at the gate from -width to 0. */
     static int atGate(RaceScreen rs)
     {
-        return rs.slots[rs.progress][2] + (rs.runnerPos.x >> 8) - rs.backOffset.x + (rs.runnerSprite.width >> 1);
+        return rs.slots[rs.progress][2] + (rs.runnerPos.x >> 8) - rs.gatePos.x + (rs.runnerSprite.width >> 1);
     }
 
     /** Stops the queue where the next runner is at x relative to the gate's middle. */
@@ -46,7 +46,7 @@ public class RaceScreenTest
         assertTrue(Phone.until(game, () -> rs.stage == 4, 4000));
         assertTrue(Phone.until(game, () -> rs.stage == 5, 3000));
         // Four pixels a frame: the first runner is sorted right, the others pass by.
-        rs.distance = rs.runnerPos.speed = 1024;
+        rs.speed = rs.runnerPos.speed = 1024;
         assertTrue(Phone.until(game, () -> atGate(rs) >= -10, 10000));
         Phone.press(game, rightKey(rs));
         assertTrue(Phone.until(game, () -> rs.stage == 6, 10000));
@@ -87,13 +87,13 @@ public class RaceScreenTest
         RaceScreen rs = racing(0);
         rs.progress = rs.slotCount - 1;
         place(rs, -8);
-        rs.finishedCount = rs.totalLaps - 1;
+        rs.finishedCount = rs.targetCount - 1;
         rs.update(rightKey(rs), 1);
         assertEquals(1, rs.level);
         assertEquals(4, rs.stage);
         assertEquals(0, rs.progress);
         assertEquals(15, rs.slotCount);
-        assertEquals(75, rs.distance);
+        assertEquals(75, rs.speed);
         rs.update(0, 1000);
         assertEquals(4, rs.stage);
         rs.update(0, 1002);
@@ -101,6 +101,6 @@ public class RaceScreenTest
         // From level five on, each level's queue is a quarter faster than the one before.
         rs.level = 5;
         rs.reset();
-        assertEquals(75 * 125 / 100, rs.distance);
+        assertEquals(75 * 125 / 100, rs.speed);
     }
 }
