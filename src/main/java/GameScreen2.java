@@ -18,8 +18,8 @@ public final class GameScreen2 implements InputHandler
     private Image clockIcon;
     Image groundImage;
     private Image gaugeImage;
+    private Image warningIcon;
     private Image gaugeMarker;
-    private Image flashImage;
     private TextRenderer font;
     Sprite specialSprite;
     Sprite markerSprite;
@@ -28,12 +28,12 @@ public final class GameScreen2 implements InputHandler
     Sprite focusSprite;
     private Sprite progressBar;
     Sprite cursor;
-    private Sprite reserveSprite;
+    private Sprite specialTemplate;
     private Sprite[] enemyTypes;
     int remaining;
     private int total;
     int[] hitCounts;
-    int levelDuration;
+    int breakTime;
     int level;
     int scrollX;
     int scrollY;
@@ -43,9 +43,9 @@ public final class GameScreen2 implements InputHandler
     int phase;
     int power;
     int score;
-    int ammo;
+    int catchSize;
     int points;
-    int lineCount;
+    int lineHeight;
     boolean warning;
     boolean paused;
     long lastEventTime;
@@ -131,7 +131,7 @@ public final class GameScreen2 implements InputHandler
             scrollX = 20000;
             break;
         }
-        levelDuration = 800;
+        breakTime = 800;
         // The rail starts at the horizontal centre of the 128 pixel screen, on the ground line.
         railPosition = new MovingPoint(64 << 8, groundY << 8);
         player.frame = 0;
@@ -206,7 +206,7 @@ public final class GameScreen2 implements InputHandler
                     type = 11;
             }
         }
-        int kind = typeSlots[type][0];
+        int kind = typeKinds[type][0];
         int width = enemyTypes[kind].width;
         int height = enemyTypes[kind].height;
         // Vertical room left after two sprite heights and the player height; kind 2 outside mode 2
@@ -222,7 +222,7 @@ public final class GameScreen2 implements InputHandler
         int spawnX = 0;
         Sprite sprite = null;
         if(isSpecialType(type))
-            sprite = reserveSprite.copy();
+            sprite = specialTemplate.copy();
         else
             sprite = enemyTypes[kind].copy();
         sprite.points = 200;
@@ -361,34 +361,34 @@ public final class GameScreen2 implements InputHandler
 
     public final void loadImages()
     {
-        int data[];
+        int palette[];
         if(level == 2)
-            data = game.getPalette(140);
+            palette = game.getPalette(140);
         else
-            data = game.getPalette(139);
-        background = GameMidlet.loadImage(269, data);
+            palette = game.getPalette(139);
+        background = GameMidlet.loadImage(269, palette);
         font = game.font;
-        player = new Sprite(268, 240, data);
+        player = new Sprite(268, 240, palette);
         player.points = 400;
         player.position = new MovingPoint(64 << 8, groundY << 8);
-        markerSprite = new Sprite(281, 248, data);
+        markerSprite = new Sprite(281, 248, palette);
         markerSprite.points = 200;
         progressBar = new Sprite(279, 246);
         gaugeImage = GameMidlet.loadImage(277);
-        flashImage = GameMidlet.loadImage(275);
-        gaugeMarker = GameMidlet.loadImage(280);
+        gaugeMarker = GameMidlet.loadImage(275);
+        warningIcon = GameMidlet.loadImage(280);
         groundImage = GameMidlet.loadImage(276);
         cursor = new Sprite(278, 247);
         cursor.points = 200;
-        specialSprite = new Sprite(274, 245, data);
+        specialSprite = new Sprite(274, 245, palette);
         specialSprite.points = 200;
         specialSprite.flags = 0;
         panelSprite = new Sprite(273, 244);
         enemyTypes = new Sprite[3];
         for(int i = 0; i < 3; i++)
-            enemyTypes[i] = new Sprite(i + 270, i + 241, data);
+            enemyTypes[i] = new Sprite(i + 270, i + 241, palette);
 
-        reserveSprite = new Sprite(306, 266, data);
+        specialTemplate = new Sprite(306, 266, palette);
         if(gameMode == 0)
         {
             hudIcon = GameMidlet.loadImage(230);
@@ -639,7 +639,7 @@ public final class GameScreen2 implements InputHandler
         {
             // One full background height per scroll period, e.g. period 20000, height 64, gameTime
             // 5000 gives offset 16; a positive sign reverses direction.
-            offsetY = (int)((gameTime % periodY * (long)background.getHeight()) / periodY);
+            offsetY = (int)((gameTime % periodY * background.getHeight()) / periodY);
             if(scrollY > 0)
                 offsetY = background.getHeight() - offsetY;
         }
@@ -647,7 +647,7 @@ public final class GameScreen2 implements InputHandler
         if(periodX > 0)
         {
             // Tiles are square in this layout, so the height is also used as the horizontal step.
-            offsetX = (int)(background.getHeight() - ((gameTime % periodX * (long)background.getHeight()) / periodX));
+            offsetX = (int)(background.getHeight() - ((gameTime % periodX * background.getHeight()) / periodX));
             if(scrollX > 0)
                 offsetX = background.getHeight() - offsetX;
         }
@@ -694,9 +694,9 @@ public final class GameScreen2 implements InputHandler
         }
         if(phase <= 9 && phase >= 5)
         {
-            // Fades from white to red as elapsed reaches levelDuration, e.g. 400 of 800 gives
+            // Fades from white to red as elapsed reaches breakTime, e.g. 400 of 800 gives
             // shade 127.
-            int shade = (int)(255L - (255L * elapsed) / (long)levelDuration);
+            int shade = (int)(255L - (255L * elapsed) / breakTime);
             graphics.setColor(0xff0000 | shade << 8 | shade);
             graphics.drawLine(player.position.x >> 8, (player.position.y >> 8) - (player.position.z >> 8) + screenOffset, railPosition.x >> 8, groundY - groundImage.getHeight() + screenOffset);
             graphics.drawLine(railPosition.x >> 8, groundY - groundImage.getHeight() + screenOffset, railPosition.x >> 8, groundY + screenOffset);
@@ -706,17 +706,17 @@ public final class GameScreen2 implements InputHandler
         // Blinks with a 500 ms cycle, visible for the first 250 ms of each.
         if((effectUntil > 0L || phase == 9 && warning) && (gameTime / 250L) % 2L == 0L)
         {
-            int markerX = (player.position.x >> 8) - (player.width >> 1) - 2 - gaugeMarker.getWidth();
-            if(markerX <= 4)
-                markerX = (player.position.x >> 8) + (player.width >> 1) + 2;
-            graphics.drawImage(gaugeMarker, markerX, (player.position.y >> 8) + screenOffset, 3);
+            int iconX = (player.position.x >> 8) - (player.width >> 1) - 2 - warningIcon.getWidth();
+            if(iconX <= 4)
+                iconX = (player.position.x >> 8) + (player.width >> 1) + 2;
+            graphics.drawImage(warningIcon, iconX, (player.position.y >> 8) + screenOffset, 3);
         }
         if(phase == 9)
         {
             progressBar.draw(graphics, 0, 160, 1, 0, 36);
             // The filled part grows from the right edge, e.g. elapsed 400 of 800 with a 100 pixel
             // bar shows 50 pixels.
-            int filled = (int)((elapsed * (long)progressBar.width) / (long)levelDuration);
+            int filled = (int)((elapsed * progressBar.width) / breakTime);
             graphics.setClip(progressBar.width - filled, 160 - progressBar.height, filled, progressBar.height);
             progressBar.draw(graphics, 0, 160, 0, 0, 36);
             graphics.setClip(0, 0, 128, 160);
@@ -727,7 +727,7 @@ public final class GameScreen2 implements InputHandler
             // the ground image.
             int markerOffset = (gaugeImage.getHeight() * (focusSprite.position.y >> 8)) / (groundY - groundImage.getHeight());
             graphics.drawImage(gaugeImage, 126, top + 2, 24);
-            graphics.drawImage(flashImage, 126 - (gaugeImage.getWidth() >> 1), top + 2 + markerOffset, 3);
+            graphics.drawImage(gaugeMarker, 126 - (gaugeImage.getWidth() >> 1), top + 2 + markerOffset, 3);
         }
         if(phase == 6 || phase == 7 && player.position.z > 0)
         {
@@ -748,12 +748,12 @@ public final class GameScreen2 implements InputHandler
         if(phase == 12)
         {
             int iconHeight = panelSprite.height;
-            int boxHeight = iconHeight + (lineCount << 1) + 4 + 10;
+            int boxHeight = iconHeight + (lineHeight << 1) + 4 + 10;
             int boxTop = 80 - (boxHeight >> 1);
             GameScreen4.drawRoundBox(graphics, 5, boxTop, 118, boxHeight);
             int extra = 0;
             if(gameMode != 2 && isSpecialType(focusSprite.type))
-                extra = lineCount >> 1;
+                extra = lineHeight >> 1;
             game.font.draw(graphics, message, 64, boxTop + 5 + 2 + extra, 17);
             panelSprite.draw(graphics, 64, boxTop + (boxHeight >> 1) + extra, focusSprite.type, 0, 3);
             if(gameMode == 2 && isSpecialType(focusSprite.type))
@@ -763,7 +763,7 @@ public final class GameScreen2 implements InputHandler
             {
                 if(!isSpecialType(focusSprite.type))
                 {
-                    String s = (new StringBuffer()).append(Integer.toString(ammo)).append(game.strings[93]).toString();
+                    String s = (new StringBuffer()).append(Integer.toString(catchSize)).append(game.strings[93]).toString();
                     if(gameMode == 0)
                         s = (new StringBuffer()).append(s).append("  ").append(Integer.toString(points)).append(game.strings[92]).toString();
                     game.font.draw(graphics, s, 64, boxTop + (boxHeight >> 1) + (iconHeight >> 1) + 2, 17);
@@ -986,10 +986,10 @@ public final class GameScreen2 implements InputHandler
                 bait.moveTo(railPosition.x >> 8, postTop, 0, 256);
                 bait.step();
             }
-            elapsed = pull && warning ? Math.min(elapsed + dt, levelDuration) : Math.max(elapsed - dt, 0L);
+            elapsed = pull && warning ? Math.min(elapsed + dt, breakTime) : Math.max(elapsed - dt, 0L);
             focusSprite.position.x = bait.x;
             focusSprite.position.y = bait.y - (player.height >> 1 << 8);
-            if(elapsed >= levelDuration)
+            if(elapsed >= breakTime)
             {
                 // The line breaks: the creature rises away with the bait.
                 focusSprite.state = 5;
@@ -1002,18 +1002,18 @@ public final class GameScreen2 implements InputHandler
                 // bonus table keeps each type's best size and catch count (saved as bytes).
                 int type = focusSprite.type;
                 sprites.removeElement(focusSprite);
-                ammo = 5 + Math.abs(random.nextInt() % 46);
-                points = ammo;
+                catchSize = 5 + Math.abs(random.nextInt() % 46);
+                points = catchSize;
                 score += points;
                 hitCounts[type]++;
                 if(gameMode == 2 && isSpecialType(type))
                     remaining--;
                 int stat[] = game.settings.bonusStats[type];
-                stat[0] = Math.max(stat[0], ammo);
+                stat[0] = Math.max(stat[0], catchSize);
                 stat[1] = Math.min(stat[1] + 1, 127);
                 game.settings.save();
                 message = game.strings[36];
-                lineCount = game.font.lineHeight;
+                lineHeight = game.font.lineHeight;
                 phase = 12;
             }
             break;

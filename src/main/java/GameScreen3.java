@@ -19,11 +19,11 @@ public final class GameScreen3 implements InputHandler {
    private Image[] bombImages;
    private TextRenderer font;
    private Vector drops;
-   private Vector lanes;
+   private Vector clouds;
    private Random random;
    private GameMidlet midlet;
    private MovingPoint tileOffset;
-   private MovingPoint cloudPos;
+   private MovingPoint wavePos;
    private int maxTime;
    private int timeLeft;
    private int spawnIndex;
@@ -48,9 +48,9 @@ public final class GameScreen3 implements InputHandler {
 
    public final void reset() {
       this.drops = new Vector();
-      this.lanes = new Vector();
+      this.clouds = new Vector();
       this.random = new Random(System.currentTimeMillis());
-      this.lanes.removeAllElements();
+      this.clouds.removeAllElements();
 
       // clouds in four layers, each layer moves at its own speed;
       // positions are fixed point with 8 fractional bits
@@ -64,7 +64,7 @@ public final class GameScreen3 implements InputHandler {
             MovingPoint cloud;
             (cloud = new MovingPoint(x << 8, y << 8)).kind = kind;
             cloud.moveTo(x, -this.cloudImages[kind].getHeight(), 0, 50 + 100 * (4 - kind));
-            this.lanes.addElement(cloud);
+            this.clouds.addElement(cloud);
          }
       }
 
@@ -83,9 +83,9 @@ public final class GameScreen3 implements InputHandler {
       this.score = 0;
       this.difficulty = 0;
       this.lastDifficultyTime = 0L;
-      this.nextDropTime = (long)this.timeLeft;
+      this.nextDropTime = this.timeLeft;
       this.tileOffset = new MovingPoint(0, this.backgroundImage.getHeight() << 8);
-      this.cloudPos = new MovingPoint(64 << 8, 0);
+      this.wavePos = new MovingPoint(64 << 8, 0);
       this.cameraX = 64 << 8;
    }
 
@@ -100,8 +100,8 @@ public final class GameScreen3 implements InputHandler {
          this.bombImages[i + 1] = GameMidlet.loadImage(216, midlet.getPalette(i + 106));
       }
       this.cloudImages = new Image[4];
-      for (int i1 = 0; i1 < 4; i1++) {
-         this.cloudImages[i1] = GameMidlet.loadImage(i1 + 217);
+      for (int i = 0; i < 4; i++) {
+         this.cloudImages[i] = GameMidlet.loadImage(i + 217);
       }
       this.ticker = new Sprite(257, 234);
       this.ticker.frameTime = 100;
@@ -119,11 +119,11 @@ public final class GameScreen3 implements InputHandler {
    public final void update(int key, int keys, long now) {
       if (this.lastTime > 0L) {
          int delta = (int)(now - this.lastTime);
-         this.elapsedTime += (long)delta;
+         this.elapsedTime += delta;
          if (this.state >= 4 && this.state < 9) {
             this.timeLeft -= delta * this.speed / 1000;
             this.timeLeft = Math.max(this.timeLeft, 0);
-            this.pressureTime += (long)delta;
+            this.pressureTime += delta;
          }
       }
 
@@ -269,7 +269,7 @@ public final class GameScreen3 implements InputHandler {
                   this.spawnIndex = 0;
                }
       
-               this.nextDropTime = (long)(this.timeLeft - 750);
+               this.nextDropTime = this.timeLeft - 750;
             }
       
             this.updateDrops();
@@ -323,7 +323,7 @@ public final class GameScreen3 implements InputHandler {
          this.player.position.step();
          this.updateDrops();
          int groundY = 160 + (this.player.height >> 1);
-         if (this.player.moveTowards(0, groundY << 8, 128 << 8, 1, -1)) {
+         if (this.player.overlaps(0, groundY << 8, 128 << 8, 1, -1)) {
             this.state = 9;
             this.midlet.showResult(4, this.score);
          }
@@ -342,11 +342,11 @@ public final class GameScreen3 implements InputHandler {
       // scroll the clouds while the player is above the ground
       if (this.state != 9) {
          if (Math.max(160 - ((this.player.position.y >> 8) + (this.player.height >> 1)), 0) > 0 || this.state < 7) {
-            for (int i = this.lanes.size() - 1; i >= 0; --i) {
+            for (int i = this.clouds.size() - 1; i >= 0; --i) {
                int baseSpeed = this.speed / 6;
                
                MovingPoint cloud;
-               (cloud = (MovingPoint)this.lanes.elementAt(i)).speed = baseSpeed + (4 - cloud.kind) * baseSpeed;
+               (cloud = (MovingPoint)this.clouds.elementAt(i)).speed = baseSpeed + (4 - cloud.kind) * baseSpeed;
                cloud.step();
                if(!cloud.moving && this.state <= 6) {
                   int x = (this.random.nextInt() >>> 1) % 5 * 128 / 5;
@@ -373,7 +373,7 @@ public final class GameScreen3 implements InputHandler {
          if (drop.type <= 2) {
             int hitX = drop.position.x + ((this.player.width >> 1) << 8);
             int hitY = drop.position.y + ((this.player.height >> 1) << 8);
-            hit = this.player.moveTowards(hitX, hitY, 1, 1, -1);
+            hit = this.player.overlaps(hitX, hitY, 1, 1, -1);
          }
 
          if (drop.type <= 2 && !drop.position.moving) {
@@ -389,7 +389,7 @@ public final class GameScreen3 implements InputHandler {
             coin.position = new MovingPoint(drop.position.x, drop.position.y);
             coin.position.moveTo(coin.position.x >> 8, -drop.height, 0, this.speed);
             coin.frameTime = 200;
-            coin.expireTime = this.elapsedTime + (long)coin.frameTime;
+            coin.expireTime = this.elapsedTime + coin.frameTime;
             coin.loopsLeft = 1;
             coin.loopMode = 1;
             this.drops.addElement(coin);
@@ -409,19 +409,19 @@ public final class GameScreen3 implements InputHandler {
       graphics.fillRect(0, 0, 128, 160);
       GameMidlet.fillGradient(graphics, 0, 40, 128, 120, 1151738, 16777215);
 
-      for(int i = 0; i < this.lanes.size(); ++i) {
+      for(int i = 0; i < this.clouds.size(); ++i) {
          MovingPoint cloud;
-         graphics.drawImage(this.cloudImages[(cloud = (MovingPoint)this.lanes.elementAt(i)).kind], cloud.x >> 8, cloud.y >> 8, '\u0006');
+         graphics.drawImage(this.cloudImages[(cloud = (MovingPoint)this.clouds.elementAt(i)).kind], cloud.x >> 8, cloud.y >> 8, 6);
       }
 
       if (this.state >= 7) {
          int groundY = 160 - backgroundHeight + Math.max(160 - ((this.player.position.y >> 8) + (this.player.height >> 1)), 0);
          int gradientTop = groundY - 80 + (80 - backgroundHeight);
          GameMidlet.fillGradient(graphics, 0, gradientTop, 128, 160 - gradientTop, 10382121, 15114827);
-         graphics.drawImage(this.waveImage, this.cloudPos.x >> 8, groundY, 36);
+         graphics.drawImage(this.waveImage, this.wavePos.x >> 8, groundY, 36);
 
          for(int tileX = this.tileOffset.x >> 8; tileX < 128; tileX += this.backgroundImage.getWidth()*3) {
-            graphics.drawImage(this.backgroundImage, tileX, groundY, '\u0006');
+            graphics.drawImage(this.backgroundImage, tileX, groundY, 6);
          }
       }
 
@@ -457,8 +457,8 @@ public final class GameScreen3 implements InputHandler {
 
       if (this.state == 4) {
          if (this.timeLeft <= this.maxTime * 5 / 100 && this.timeLeft >= this.maxTime * 5 / 100 - this.maxTime * 5 / 100) {
-            for(int frame = this.ticker.count - 1; frame >= 0; --frame) {
-               this.ticker.draw(graphics, 64, 160 - this.midlet.softKeyBar.height, this.ticker.frame, frame, 3);
+            for(int row = this.ticker.rowCount - 1; row >= 0; --row) {
+               this.ticker.draw(graphics, 64, 160 - this.midlet.softKeyBar.height, this.ticker.frame, row, 3);
             }
          }
       }

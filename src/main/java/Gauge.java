@@ -26,7 +26,7 @@ final class Gauge extends Sprite
      * Hit test: whether the box at position, width by height pixels, meets the 8.8 rectangle (x, y, w,
      * h), edges included. The last argument is not used.
      */
-    boolean moveTowards(int x, int y, int w, int h, int any)
+    boolean overlaps(int x, int y, int w, int h, int any)
     {
         return position.x <= x + w && x <= position.x + (width << 8) && position.y <= y + h && y <= position.y + (height << 8);
     }

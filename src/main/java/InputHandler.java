@@ -33,7 +33,7 @@ interface InputHandler
         { 6, 400, 7, 300, 8, 300 }, { 0, 300, 4, 300, 8, 300, 9, 100 }
     };
     /** Creature kind (0..2) of each of the twelve types. */
-    int typeSlots[][] = { { 0 }, { 0 }, { 1 }, { 1 }, { 1 }, { 2 }, { 0 }, { 2 }, { 2 }, { 2 }, { 0 }, { 1 } };
+    int typeKinds[][] = { { 0 }, { 0 }, { 1 }, { 1 }, { 1 }, { 2 }, { 0 }, { 2 }, { 2 }, { 2 }, { 0 }, { 1 } };
     /** 256 * tan of the first-quadrant angles, 256 steps per turn. */
     int angleTable[] = {
         0, 6, 13, 19, 25, 32, 38, 44, 51, 57, 64, 71, 78, 85, 92, 99,

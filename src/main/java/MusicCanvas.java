@@ -25,25 +25,25 @@ abstract class MusicCanvas
 	 * Any current track is always stopped first; -1 means silence. Track 244 stays recorded as
 	 * pending for restoreTrack.
 	 */
-	final void playTrack(int i, boolean flag)
+	final void playTrack(int track, boolean repeat)
 	{ 
 		stopTrack();
-		if(i == -1)
+		if(track == -1)
 			return;
 		try
 	  {
-			player = Manager.createPlayer(((Object) this).getClass().getResourceAsStream((new StringBuffer())
-			  .append("/").append(Integer.toString(i)).append(".mid").toString()), 
+			player = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer())
+			  .append("/").append(Integer.toString(track)).append(".mid").toString()), 
 			  "audio/midi");
 			// Loop count -1 repeats without end.
-			player.setLoopCount(flag ? -1 : 1);
+			player.setLoopCount(repeat ? -1 : 1);
 			player.start();                
-			currentTrack = i;
-			loop = flag;
+			currentTrack = track;
+			loop = repeat;
 			player.addPlayerListener(playerListener);
-			if(i == 244)
+			if(track == 244)
      	{
-				pendingTrack = i;
+				pendingTrack = track;
 				return;
 			}
 			pendingTrack = -1;                

@@ -13,7 +13,7 @@ public class Sprite
     /** Per frame: [0] source x, [1] source y, [2] width, [3] height, [4] y offset, [5] x offset. */
     int frameInfo[][];
     int frameCount;
-    int count;
+    int rowCount;
     int width;
     int height;
     int frame;
@@ -53,7 +53,7 @@ public class Sprite
         width = data[0];
         height = data[1];
         frameCount = data[2];
-        count = data[3];
+        rowCount = data[3];
         frameInfo = new int[6][frameCount];
         for (int f = 0; f < frameCount; f++)
             for (int r = 0; r < 6; r++)
@@ -75,7 +75,7 @@ public class Sprite
     void draw(Graphics g, int x, int y, int f, int r, int anchor)
     {
         f = Math.abs(f) % frameCount;
-        r = Math.abs(r) % count;
+        r = Math.abs(r) % rowCount;
         if ((anchor & Graphics.HCENTER) != 0)
             x -= width >> 1;
         else if ((anchor & Graphics.RIGHT) != 0)
@@ -84,7 +84,7 @@ public class Sprite
             y -= height >> 1;
         else if ((anchor & Graphics.BOTTOM) != 0)
             y -= height;
-        g.drawRegion(image, frameInfo[0][f], frameInfo[1][f] + r * (image.getHeight() / count), frameInfo[2][f], frameInfo[3][f], 0,
+        g.drawRegion(image, frameInfo[0][f], frameInfo[1][f] + r * (image.getHeight() / rowCount), frameInfo[2][f], frameInfo[3][f], 0,
             x + frameInfo[5][f], y + frameInfo[4][f], Graphics.TOP | Graphics.LEFT);
     }
 

@@ -152,10 +152,10 @@ public class GameScreen2Test
         run(s, 0, 4, 200);
         assertEquals(12, s.phase);
         assertFalse(s.sprites.contains(c));
-        assertTrue(s.ammo >= 5 && s.ammo <= 50);
-        assertEquals(s.ammo, s.score);
+        assertTrue(s.catchSize >= 5 && s.catchSize <= 50);
+        assertEquals(s.catchSize, s.score);
         assertEquals(1, s.hitCounts[c.type]);
-        assertEquals(s.ammo, game.settings.bonusStats[c.type][0]);
+        assertEquals(s.catchSize, game.settings.bonusStats[c.type][0]);
         assertEquals(1, game.settings.bonusStats[c.type][1]);
         run(s, 8, 0, 1);
         assertEquals(4, s.phase);
