@@ -351,8 +351,8 @@ final class GameMidlet extends MusicCanvas implements Runnable
             break;
 
         case 11:
-            if (currentLevel != null && currentLevel.count > 0)
-                gameScreen2 = new GameScreen2(this, 2, currentLevel.gameLevel, currentLevel.count);
+            if (currentLevel != null && currentLevel.specialCount > 0)
+                gameScreen2 = new GameScreen2(this, 2, currentLevel.gameLevel, currentLevel.specialCount);
             else
                 gameScreen2 = new GameScreen2(this, 0, currentLevel == null ? 0 : currentLevel.gameLevel);
             gameScreen2.loadImages();
@@ -471,10 +471,10 @@ final class GameMidlet extends MusicCanvas implements Runnable
 
     protected void keyPressed(int code)
     {
-        int game = gameAction(code);
+        int action = gameAction(code);
         keyCode = code;
-        pendingKey = game != 0 ? game : code;
-        heldKeys |= keyBit(game, code);
+        pendingKey = action != 0 ? action : code;
+        heldKeys |= keyBit(action, code);
     }
 
     protected void keyReleased(int code)
@@ -498,8 +498,8 @@ final class GameMidlet extends MusicCanvas implements Runnable
     /** The heldKeys bit of a key: up 2, down 4, left 8, right 16, fire 32, digit d 1 << (d + 7). */
     static int keyBit(int action, int code)
     {
-        if (code >= 48 && code <= 57)
-            return 1 << (code - 48 + 7);
+        if (code >= KEY_NUM0 && code <= KEY_NUM9)
+            return 1 << (code - KEY_NUM0 + 7);
         switch (action)
         {
         case UP:
@@ -662,7 +662,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
             levels[i].hidden = row[2] != 0;
             levels[i].discovered = row[3] != 0;
             levels[i].gameLevel = row.length > 4 ? row[4] : 0;
-            levels[i].count = row.length > 5 ? row[5] : 0;
+            levels[i].specialCount = row.length > 5 ? row[5] : 0;
         }
         table = readTable("/quests.txt");
         quests = new Placement[table.size()];
@@ -858,7 +858,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
             menu.startMenu(8, 6, 0, 7);
             gameState = 4;
             return;
-        case 55:
+        case KEY_NUM7:
             countStats();
             menu.selectedCell = player;
             menu.showHelp(0);
@@ -866,7 +866,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
             rightSoftKey = -1;
             gameState = 4;
             return;
-        case 57:
+        case KEY_NUM9:
             editingInGame = true;
             menu.selectedCell = player;
             menu.row = 6;
@@ -914,7 +914,7 @@ final class GameMidlet extends MusicCanvas implements Runnable
             teleported = true;
             currentPlacement = target;
             updateView();
-        } else if (place != null && place.type > 0 && key == 8)
+        } else if (place != null && place.type > 0 && key == FIRE)
         {
             currentLevel = levels[place.type - 1];
             currentLevel.discovered = true;

@@ -20,5 +20,5 @@ final class Placement
     int gameState;
     /** A line-and-post level's GameScreen2 level, and the specials its collect round asks for. */
     int gameLevel;
-    int count;
+    int specialCount;
 }

@@ -1,5 +1,5 @@
 /**
- * Base of the game's table interfaces; it holds nothing of its own.
+ * Base of GameTables; it holds nothing of its own.
  */
 interface Shared
 {
