@@ -47,10 +47,10 @@ final class GameScreen4 implements InputHandler
   private long keyRepeatTime;
   private long animEndTime;
   private Sprite[] sprites;
-  private Sprite[] sideSprites;
-  private Sprite[] cellSprites;
-  private Sprite[] optionSprites;
-  private Sprite[] tabSprites;
+  private Sprite[] hairSprites;
+  private Sprite[] outfitSprites;
+  private Sprite[] shoeSprites;
+  private Sprite[] eyeSprites;
   Sprite mascot;
   private Sprite cursorSprite;
   private Sprite arrowSprite;
@@ -1655,42 +1655,42 @@ final class GameScreen4 implements InputHandler
     cursor = saved[1];
   }
 
-  private void initOptionSprites()
+  private void initShoeSprites()
   {
     game.updateLoading();
     // The variant has four shoe styles, the other two; the current shoe style is clamped to fit
     // before loading.
     int styles = selectedCell.variant ? 4 : 2;
-    // Four palettes per style; optionSprites is indexed by shoeStyle * 4 + shoe colour in
+    // Four palettes per style; shoeSprites is indexed by shoeStyle * 4 + shoe colour in
     // drawBoard.
     int length = styles * 4;
     selectedCell.shoeStyle = Math.min(styles - 1, selectedCell.shoeStyle);
-    optionSprites = new Sprite[length];
+    shoeSprites = new Sprite[length];
     int k = 0;
     for (int i = 0; i < 4; i++) {
-      optionSprites[k] = new Sprite(154, 157, game.getPalette(i + 56));
+      shoeSprites[k] = new Sprite(154, 157, game.getPalette(i + 56));
       k++;
       game.updateLoading();
     }
     if (!selectedCell.variant) {
       for (int i = 0; i < 4; i++) {
-        optionSprites[k] = new Sprite(162, 165, game.getPalette(i + 60));
+        shoeSprites[k] = new Sprite(162, 165, game.getPalette(i + 60));
         k++;
         game.updateLoading();
       }
     } else {
       for (int i = 0; i < 4; i++) {
-        optionSprites[k] = new Sprite(164, 167, game.getPalette(i + 64));
+        shoeSprites[k] = new Sprite(164, 167, game.getPalette(i + 64));
         k++;
         game.updateLoading();
       }
       for (int i = 0; i < 4; i++) {
-        optionSprites[k] = new Sprite(164, 167, game.getPalette(i + 116));
+        shoeSprites[k] = new Sprite(164, 167, game.getPalette(i + 116));
         k++;
         game.updateLoading();
       }
       for (int i = 0; i < 4; i++) {
-        optionSprites[k] = new Sprite(164, 167, game.getPalette(i + 101));
+        shoeSprites[k] = new Sprite(164, 167, game.getPalette(i + 101));
         k++;
         game.updateLoading();
       }
@@ -1708,47 +1708,47 @@ final class GameScreen4 implements InputHandler
       game.updateLoading();
     }
     // Six outfit styles of eight colours each; drawBoard indexes it by outfitStyle * 8 + colour.
-    cellSprites = new Sprite[48];
+    outfitSprites = new Sprite[48];
     int k = 0;
     for (int i = 0; i < 8; i++) {
-      cellSprites[k] = new Sprite(158, 161, game.getPalette(i + 0));
+      outfitSprites[k] = new Sprite(158, 161, game.getPalette(i + 0));
       game.updateLoading();
       k++;
     }
     for (int i = 0; i < 8; i++) {
-      cellSprites[k] = new Sprite(158, 161, game.getPalette(i + 108));
+      outfitSprites[k] = new Sprite(158, 161, game.getPalette(i + 108));
       game.updateLoading();
       k++;
     }
     for (int i = 0; i < 8; i++) {
-      cellSprites[k] = new Sprite(157, 160, game.getPalette(i + 8));
+      outfitSprites[k] = new Sprite(157, 160, game.getPalette(i + 8));
       game.updateLoading();
       k++;
     }
     for (int i = 0; i < 8; i++) {
-      cellSprites[k] = new Sprite(159, 162, game.getPalette(i + 16));
+      outfitSprites[k] = new Sprite(159, 162, game.getPalette(i + 16));
       game.updateLoading();
       k++;
     }
     for (int i = 0; i < 8; i++) {
-      cellSprites[k] = new Sprite(157, 160, game.getPalette(i + 24));
+      outfitSprites[k] = new Sprite(157, 160, game.getPalette(i + 24));
       game.updateLoading();
       k++;
     }
     for (int i = 0; i < 8; i++) {
-      cellSprites[k] = new Sprite(157, 160, game.getPalette(i + 32));
+      outfitSprites[k] = new Sprite(157, 160, game.getPalette(i + 32));
       game.updateLoading();
       k++;
     }
-    sideSprites = new Sprite[8];
+    hairSprites = new Sprite[8];
     for (int i = 0; i < 8; i++) {
-      sideSprites[i] = new Sprite(151, 154, game.getPalette(i + 40));
+      hairSprites[i] = new Sprite(151, 154, game.getPalette(i + 40));
       game.updateLoading();
     }
-    initOptionSprites();
-    tabSprites = new Sprite[8];
+    initShoeSprites();
+    eyeSprites = new Sprite[8];
     for (int i = 0; i < 8; i++) {
-      tabSprites[i] = new Sprite(153, 156, game.getPalette(i + 48));
+      eyeSprites[i] = new Sprite(153, 156, game.getPalette(i + 48));
       game.updateLoading();
     }
     game.updateLoading();
@@ -1910,7 +1910,7 @@ final class GameScreen4 implements InputHandler
               // Row 0 is the plain body and row 2 the variant; changing it reloads the option
               // sprites, and the plain body has no outfit style below 2.
               selectedCell.variant = gridRow != 0;
-              initOptionSprites();
+              initShoeSprites();
               if (!selectedCell.variant && selectedCell.outfitStyle < 2) {
                 selectedCell.outfitStyle = 2;
               }
@@ -1978,7 +1978,7 @@ final class GameScreen4 implements InputHandler
               gridRow += 2;
               gridRow %= 4;
               selectedCell.variant = gridRow != 0;
-              initOptionSprites();
+              initShoeSprites();
               if (!selectedCell.variant && selectedCell.outfitStyle < 2) {
                 selectedCell.outfitStyle = 2;
               }
@@ -2102,13 +2102,13 @@ final class GameScreen4 implements InputHandler
   {
     drawPill(g, 1 + (sprites[pickedSkin].width >> 1), 121, sprites[pickedSkin].width, 14, 4, 4233488, 557585);
     sprites[pickedSkin].draw(g, 1, 135, 0, 0, 36);
-    // Sprite indexes follow initOptionSprites and loadAllSprites: shoes by style * 4 + colour,
+    // Sprite indexes follow initShoeSprites and loadAllSprites: shoes by style * 4 + colour,
     // outfits by style * 8 + colour.
-    optionSprites[(selectedCell.shoeStyle << 2) + pickedShoeColor].draw(g, 1, 135, 0, 0, 36);
-    cellSprites[(selectedCell.outfitStyle << 3) + pickedOutfitColor].draw(g, 1, 135, 0, 0, 36);
+    shoeSprites[(selectedCell.shoeStyle << 2) + pickedShoeColor].draw(g, 1, 135, 0, 0, 36);
+    outfitSprites[(selectedCell.outfitStyle << 3) + pickedOutfitColor].draw(g, 1, 135, 0, 0, 36);
     // Variant frames are in the second half of the sprite frames.
-    sideSprites[pickedHairColor].draw(g, 1, 135, selectedCell.variant ? pickedHairStyle + (sideSprites[0].frameCount >> 1) : pickedHairStyle, 0, 36);
-    tabSprites[pickedEyeColor].draw(g, 1, 135, selectedCell.variant ? pickedEyeStyle + (tabSprites[0].frameCount >> 1) : pickedEyeStyle, 0, 36);
+    hairSprites[pickedHairColor].draw(g, 1, 135, selectedCell.variant ? pickedHairStyle + (hairSprites[0].frameCount >> 1) : pickedHairStyle, 0, 36);
+    eyeSprites[pickedEyeColor].draw(g, 1, 135, selectedCell.variant ? pickedEyeStyle + (eyeSprites[0].frameCount >> 1) : pickedEyeStyle, 0, 36);
     drawRoundBox(g, 46, 36, 78, 99);
     if (menuState < 10) {
       int tabX = 16;
@@ -2454,17 +2454,17 @@ final class GameScreen4 implements InputHandler
     for (int i = 0; i < sprites.length; i++) {
       sprites[i] = null;
     }
-    for (int i = 0; i < sideSprites.length; i++) {
-      sideSprites[i] = null;
+    for (int i = 0; i < hairSprites.length; i++) {
+      hairSprites[i] = null;
     }
-    for (int i = 0; i < cellSprites.length; i++) {
-      cellSprites[i] = null;
+    for (int i = 0; i < outfitSprites.length; i++) {
+      outfitSprites[i] = null;
     }
-    for (int i = 0; i < optionSprites.length; i++) {
-      optionSprites[i] = null;
+    for (int i = 0; i < shoeSprites.length; i++) {
+      shoeSprites[i] = null;
     }
-    for (int i = 0; i < tabSprites.length; i++) {
-      tabSprites[i] = null;
+    for (int i = 0; i < eyeSprites.length; i++) {
+      eyeSprites[i] = null;
     }
     cursorSprite = null;
     coinSprite = null;
